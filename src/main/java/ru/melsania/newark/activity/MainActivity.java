@@ -1,0 +1,170 @@
+package ru.melsania.newark.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+
+import ru.melsania.newark.R;
+import ru.melsania.newark.data.AdvertsClass;
+import ru.melsania.newark.fragments.NewsFragment;
+import ru.melsania.newark.fragments.SettingsFragment;
+import ru.melsania.newark.services.LockScreenService;
+import ru.melsania.newark.utils.AlarmInit;
+
+/**
+ * Hosts the drawer with the news and settings sections. Every creation also starts
+ * LockScreenService.
+ */
+public class MainActivity extends AppCompatActivity {
+
+	/**
+	 * Static, so other classes can read it. It is true from onStart until this activity is
+	 * destroyed.
+	 */
+	public static boolean flagStart = false;
+	public static ArrayList<AdvertsClass.Type.Sections> advertsType;
+
+	/**
+	 * Static so titleChange works without an instance. It points at the toolbar of the most
+	 * recently created MainActivity.
+	 */
+	private static TextView tbTitle;
+
+	private LinearLayout ll_menu_news, ll_menu_settings;
+	private Toolbar toolbar;
+	private DrawerLayout drawerLayout;
+	private FrameLayout menu_frame;
+	private ActionBarDrawerToggle actionBarDrawerToggle;
+
+	private View menuSelectedView;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_activity);
+
+		startService(new Intent(MainActivity.this, LockScreenService.class));
+
+		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		tbTitle = (TextView) toolbar.findViewById(R.id.tv_title);
+
+		setSupportActionBar(toolbar);
+		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
+		actionBarDrawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
+		drawerLayout.setDrawerListener(actionBarDrawerToggle);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+
+		menu_frame = (FrameLayout) findViewById(R.id.menu_frame);
+
+		menuInit();
+		// Selects news on first creation. menuSelectedView is still null, so the click goes
+		// through.
+		menuOnClickListener.onClick(ll_menu_news);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		flagStart = true;
+
+		AlarmInit.initOnRun(this);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		flagStart = false;
+	}
+
+	private void menuInit() {
+
+		ll_menu_news = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_news);
+		ll_menu_news.setOnClickListener(menuOnClickListener);
+
+		ll_menu_settings = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_settings);
+		ll_menu_settings.setOnClickListener(menuOnClickListener);
+	}
+
+	public void menuChanged(int view_id) {
+
+		subMenuVisible(view_id);
+
+		switch (view_id) {
+			case R.id.ll_menu_news: {
+				titleChange(getString(R.string.fragment_title_news));
+				// Returns at once because this view is already selected. That stops menuChanged
+				// and onClick from calling each other endlessly.
+				menuOnClickListener.onClick(ll_menu_news);
+
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new NewsFragment()).commit();
+				break;
+			}
+			case R.id.ll_menu_settings: {
+				titleChange(getString(R.string.fragment_title_settings));
+				menuOnClickListener.onClick(ll_menu_settings);
+
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new SettingsFragment()).commit();
+				break;
+			}
+		}
+	}
+
+	public void subMenuVisible(int view_id) {
+
+		drawerLayout.closeDrawer(menu_frame);
+	}
+
+	public static void titleChange(String title) {
+		// An empty title is ignored and the previous one stays.
+		if (title.length() > 0) {
+			tbTitle.setText(title);
+		}
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Runs after state restore so the drawer icon matches the drawer's open or closed state.
+		actionBarDrawerToggle.syncState();
+	}
+
+	@Override
+	public void onBackPressed() {
+		if (drawerLayout.isDrawerOpen(menu_frame))
+			drawerLayout.closeDrawer(menu_frame);
+		else
+			super.onBackPressed();
+	}
+
+	private View.OnClickListener menuOnClickListener = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			// Tapping the current section again does nothing, so its fragment is not recreated.
+			if (v != menuSelectedView) {
+				if (menuSelectedView != null) {
+					menuSelectedView.setSelected(false);
+				}
+				if (v != null) {
+					v.setSelected(true);
+				}
+				menuSelectedView = v;
+
+				menuChanged(v.getId());
+			}
+		}
+	};
+
+}
