@@ -16,11 +16,11 @@ import ru.melsania.newark.data.AdvertsClass;
  * List adapter for the advert type submenu. Rows are reused through convertView, with a ViewHolder
  * stored in the tag.
  */
-public class AdvertsTypesMenuAdapter extends ArrayAdapter<AdvertsClass.Type.Sections> {
+public class AdvertsTypesListAdapter extends ArrayAdapter<AdvertsClass.Type.Sections> {
     private Context context;
     private ArrayList<AdvertsClass.Type.Sections> type;
 
-    public AdvertsTypesMenuAdapter(Context context, ArrayList<AdvertsClass.Type.Sections> type) {
+    public AdvertsTypesListAdapter(Context context, ArrayList<AdvertsClass.Type.Sections> type) {
         super(context, R.layout.main_left_submenu_adverts_type_item, type);
         this.context = context;
         this.type = type;
