@@ -81,6 +81,7 @@ public class RssHelper
                                 {
                                     ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).removeAttribute("width");
                                     ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).removeAttribute("height");
+                                    ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).removeAttribute("style");
                                     ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).addAttribute("style", "display: block; margin: 10px auto; max-width: 100%;");
                                 }
                                 nn.description = cleaner.getInnerHtml(rootNode);
