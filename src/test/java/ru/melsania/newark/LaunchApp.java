@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,17 +18,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import backend.Backend;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app the way the launcher does, under Robolectric, and writes a screenshot of the
+ * Starts the backend stand-in, then the app the way the launcher does, under Robolectric, and writes a screenshot of the
  * window that opens to target/screenshot.png. Run it with the README's start command; it is not
  * part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        Backend.start();
+    }
 
     @Test
     public void start() throws Exception {
