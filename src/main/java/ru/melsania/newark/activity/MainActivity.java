@@ -16,13 +16,15 @@ import java.util.ArrayList;
 
 import ru.melsania.newark.R;
 import ru.melsania.newark.data.AdvertsClass;
+import ru.melsania.newark.fragments.AdvertsFragment;
 import ru.melsania.newark.fragments.NewsFragment;
 import ru.melsania.newark.fragments.SettingsFragment;
+import ru.melsania.newark.managers.AdvertsManager;
 import ru.melsania.newark.services.LockScreenService;
 import ru.melsania.newark.utils.AlarmInit;
 
 /**
- * Hosts the drawer with the news and settings sections. Every creation also starts
+ * Hosts the drawer with the news, adverts and settings sections. Every creation also starts
  * LockScreenService.
  */
 public class MainActivity extends AppCompatActivity {
@@ -40,7 +42,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private static TextView tbTitle;
 
-	private LinearLayout ll_menu_news, ll_menu_settings;
+	private LinearLayout ll_menu_news, ll_menu_adverts, ll_menu_settings;
 	private Toolbar toolbar;
 	private DrawerLayout drawerLayout;
 	private FrameLayout menu_frame;
@@ -68,6 +70,18 @@ public class MainActivity extends AppCompatActivity {
 
 		menu_frame = (FrameLayout) findViewById(R.id.menu_frame);
 
+		// The adverts filter dialog lists these types.
+		new AdvertsManager().getAdvertsType(new AdvertsManager.GetTypeListener() {
+			@Override
+			public void onPreQuery() {
+			}
+
+			@Override
+			public void onPostQuery(AdvertsClass.Type type) {
+				if (type != null) advertsType = new ArrayList<>(type.objects);
+			}
+		});
+
 		menuInit();
 		// Selects news on first creation. menuSelectedView is still null, so the click goes
 		// through.
@@ -94,6 +108,9 @@ public class MainActivity extends AppCompatActivity {
 		ll_menu_news = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_news);
 		ll_menu_news.setOnClickListener(menuOnClickListener);
 
+		ll_menu_adverts = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_adverts);
+		ll_menu_adverts.setOnClickListener(menuOnClickListener);
+
 		ll_menu_settings = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_settings);
 		ll_menu_settings.setOnClickListener(menuOnClickListener);
 	}
@@ -110,6 +127,13 @@ public class MainActivity extends AppCompatActivity {
 				menuOnClickListener.onClick(ll_menu_news);
 
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new NewsFragment()).commit();
+				break;
+			}
+			case R.id.ll_menu_adverts: {
+				titleChange(getString(R.string.fragment_title_adverts));
+				menuOnClickListener.onClick(ll_menu_adverts);
+
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new AdvertsFragment()).commit();
 				break;
 			}
 			case R.id.ll_menu_settings: {

@@ -66,6 +66,14 @@ public class AdvertsTypesListAdapter extends ArrayAdapter<AdvertsClass.Type.Sect
         return v;
     }
 
+    /**
+     * Spinners show their open list with the same rows as the chosen entry.
+     */
+    @Override
+    public View getDropDownView(int position, View convertView, ViewGroup parent) {
+        return getView(position, convertView, parent);
+    }
+
     private class ViewHolder {
         public TextView tv_adverts_type_name;
     }
