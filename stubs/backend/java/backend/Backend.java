@@ -64,7 +64,7 @@ public final class Backend {
     }
 
     private Backend() throws IOException {
-        for (JsonElement advert : adverts.getAsJsonArray("adverts")) advertList.add(advert.getAsJsonObject());
+        reset();
         try {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         } catch (BindException e) {
@@ -72,6 +72,16 @@ public final class Backend {
         }
         server.createContext("/", this::handle);
         server.start();
+    }
+
+    /**
+     * Forgets the adverts added through the form, as a fresh start of the stand-in would.
+     */
+    public void reset() {
+        synchronized (advertList) {
+            advertList.clear();
+            for (JsonElement advert : adverts.getAsJsonArray("adverts")) advertList.add(advert.getAsJsonObject());
+        }
     }
 
     private static JsonObject read(String name) {
@@ -370,6 +380,7 @@ public final class Backend {
         }
         matching.sort((a, b) -> Long.compare(b.get("timestamp").getAsLong(), a.get("timestamp").getAsLong()));
         int count = Integer.parseInt(query.getOrDefault("object_count", "20"));
+        // Pages count from 1; page 0 is empty.
         int page = Integer.parseInt(query.getOrDefault("page", "1"));
         JsonArray result = new JsonArray();
         for (int i = Math.max(page - 1, 0) * count; i < Math.min(matching.size(), page * count); i++) {
