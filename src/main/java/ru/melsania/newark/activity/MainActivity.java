@@ -17,14 +17,16 @@ import java.util.ArrayList;
 import ru.melsania.newark.R;
 import ru.melsania.newark.data.AdvertsClass;
 import ru.melsania.newark.fragments.AdvertsFragment;
+import ru.melsania.newark.fragments.CurrencyFragment;
 import ru.melsania.newark.fragments.NewsFragment;
 import ru.melsania.newark.fragments.SettingsFragment;
+import ru.melsania.newark.fragments.WeatherFragment;
 import ru.melsania.newark.managers.AdvertsManager;
 import ru.melsania.newark.services.LockScreenService;
 import ru.melsania.newark.utils.AlarmInit;
 
 /**
- * Hosts the drawer with the news, adverts and settings sections. Every creation also starts
+ * Hosts the drawer with the news, adverts, currency, weather and settings sections. Every creation also starts
  * LockScreenService.
  */
 public class MainActivity extends AppCompatActivity {
@@ -42,7 +44,7 @@ public class MainActivity extends AppCompatActivity {
 	 */
 	private static TextView tbTitle;
 
-	private LinearLayout ll_menu_news, ll_menu_adverts, ll_menu_settings;
+	private LinearLayout ll_menu_news, ll_menu_adverts, ll_menu_currency, ll_menu_weather, ll_menu_settings;
 	private Toolbar toolbar;
 	private DrawerLayout drawerLayout;
 	private FrameLayout menu_frame;
@@ -111,6 +113,12 @@ public class MainActivity extends AppCompatActivity {
 		ll_menu_adverts = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_adverts);
 		ll_menu_adverts.setOnClickListener(menuOnClickListener);
 
+		ll_menu_currency = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_currency);
+		ll_menu_currency.setOnClickListener(menuOnClickListener);
+
+		ll_menu_weather = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_weather);
+		ll_menu_weather.setOnClickListener(menuOnClickListener);
+
 		ll_menu_settings = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_settings);
 		ll_menu_settings.setOnClickListener(menuOnClickListener);
 	}
@@ -134,6 +142,20 @@ public class MainActivity extends AppCompatActivity {
 				menuOnClickListener.onClick(ll_menu_adverts);
 
 				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new AdvertsFragment()).commit();
+				break;
+			}
+			case R.id.ll_menu_currency: {
+				titleChange(getString(R.string.fragment_title_currency));
+				menuOnClickListener.onClick(ll_menu_currency);
+
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new CurrencyFragment()).commit();
+				break;
+			}
+			case R.id.ll_menu_weather: {
+				titleChange(getString(R.string.fragment_title_weather));
+				menuOnClickListener.onClick(ll_menu_weather);
+
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new WeatherFragment()).commit();
 				break;
 			}
 			case R.id.ll_menu_settings: {
