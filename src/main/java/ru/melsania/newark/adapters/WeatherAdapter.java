@@ -38,9 +38,10 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.WeatherV
     public void onBindViewHolder(WeatherViewHolder weatherViewHolder, final int position) {
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         WeatherClass.Day day = weatherList.get(position);
-        // The pattern gives the standalone full weekday, the day number and the full month name in
-        // the device locale, such as "Monday, 5 March" in English.
-        String date = new SimpleDateFormat("cccc, d MMMM", Locale.getDefault()).format(day.date);
+        // The pattern gives the full weekday, the day number and the full month name in the device
+        // locale, such as "Monday, 5 March" in English. EEEE, not the stand-alone cccc, which
+        // java.text's SimpleDateFormat does not know; the weekday reads the same.
+        String date = new SimpleDateFormat("EEEE, d MMMM", Locale.getDefault()).format(day.date);
 
         weatherViewHolder.vDate.setText(date);
         // Rows left over from the recycled card are removed first; otherwise each rebind would add
