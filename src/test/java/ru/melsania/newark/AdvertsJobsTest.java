@@ -72,7 +72,7 @@ public class AdvertsJobsTest {
 
     /** The card the list's adapter makes for this position, laid out or not. */
     @SuppressWarnings("unchecked")
-    private static View card(RecyclerView list, int position) {
+    static View card(RecyclerView list, int position) {
         RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
         list.getAdapter().bindViewHolder(holder, position);
         return holder.itemView;

@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,10 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,29 +32,21 @@ import ru.melsania.newark.utils.rss2.SimpleRss2ParserCallback;
 @RunWith(RobolectricTestRunner.class)
 public class RssRulesTest {
     private static final String RFC = "EEE, dd MMM yyyy HH:mm:ss Z";
-    private HttpServer server;
+    private TextServer server;
     private String feed;
 
     @Before
     public void serveFeed() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        server = new TextServer(address -> feed);
     }
 
     @After
     public void stopFeed() {
-        server.stop(0);
+        server.close();
     }
 
     private String url() {
-        return "http://localhost:" + server.getAddress().getPort() + "/feed.xml";
+        return server.url("/feed.xml");
     }
 
     private static String rss(String items) {
@@ -95,7 +81,7 @@ public class RssRulesTest {
 
     @Test
     public void parserFailureReachesTheCallbackOrTheCaller() {
-        server.stop(0);
+        server.close();
         final List<Exception> errors = new ArrayList<>();
         SimpleRss2ParserCallback callback = new SimpleRss2ParserCallback() {
             @Override
