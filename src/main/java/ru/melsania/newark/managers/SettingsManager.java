@@ -20,7 +20,7 @@ public class SettingsManager {
     public static String SYNC_SOURCE_VIDEO = "prefSyncSourceVideo";
     public static String SYNC_NOTIFICATION_All = "prefSyncNotifAll";
 
-    public static String NOTIFICATION_TYPE = "prefNotif";
+    public static String NOTIFICATION_TYPE = "prefNotificationsType";
     public static String NIGHT_MODE = "prefNight";
     /**
      * These hold epoch millis, and only the hour and minute are read. 0 means unset.
