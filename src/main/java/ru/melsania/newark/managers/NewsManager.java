@@ -64,7 +64,8 @@ public class NewsManager {
             if (param == FROM_RSS)        news = rssHelper.getNewsFromRSS();
             if (param == FROM_DB)         news = rssHelper.getNewsFromDB(page);
 
-            if (withBitmap) {
+            // An empty page comes back as null, with no items to draw.
+            if (withBitmap && news != null) {
                 for (NewsClass item : news) {
                     try {
                         // An empty enclosure falls back to the bundled default image. A failed
