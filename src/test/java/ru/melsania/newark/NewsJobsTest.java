@@ -14,17 +14,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.util.TimeZone;
 
 import backend.Backend;
 import ru.melsania.newark.activity.MainActivity;
@@ -39,23 +36,12 @@ import ru.melsania.newark.managers.SettingsManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {
-    private TimeZone zone;
+    @Rule
+    public final CityTimeZone cityTimeZone = new CityTimeZone();
 
     @BeforeClass
     public static void startBackend() throws Exception {
         Backend.start();
-    }
-
-    @Before
-    public void feedsTimeZone() {
-        // The region feed writes its times without a zone, in the city's own.
-        zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
-    }
-
-    @After
-    public void restoreTimeZone() {
-        TimeZone.setDefault(zone);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.preference.ListPreference;
 
 import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,7 +53,8 @@ public class SettingsSyncTest {
     private static final long HOUR = 60 * 60 * 1000;
     private final Application app = RuntimeEnvironment.getApplication();
     private final SettingsManager settings = new SettingsManager(app);
-    private final TimeZone zone = TimeZone.getDefault();
+    @Rule
+    public final CityTimeZone cityTimeZone = new CityTimeZone();
 
     @BeforeClass
     public static void startBackend() throws Exception {
@@ -61,7 +63,6 @@ public class SettingsSyncTest {
 
     @After
     public void restore() {
-        TimeZone.setDefault(zone);
         MainActivity.flagStart = false;
     }
 
@@ -101,7 +102,6 @@ public class SettingsSyncTest {
 
     @Test
     public void startAndBootArmTheAlarmWhichPostsTheNewestNewsAndRefreshesTheWidgets() throws Exception {
-        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Moscow"));
         settings.setNightMode(false);
         long started = SystemClock.elapsedRealtime();
         Robolectric.buildActivity(MainActivity.class).setup();
