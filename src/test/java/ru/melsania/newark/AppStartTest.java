@@ -24,6 +24,8 @@ public class AppStartTest {
     @Test
     public void launcherReachesMainActivityWithNewsAndAssetConfig() {
         CityMobApp app = (CityMobApp) RuntimeEnvironment.getApplication();
+        // Nothing was saved by an earlier run, so the start reads the config from the assets.
+        assertEquals("Новости, объявления, курсы валют и погода города.", CityMobApp.getSrcConfig().about);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashScreenActivity.class.getName(), launch.getComponent().getClassName());
 
@@ -35,6 +37,5 @@ public class AppStartTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertEquals("Новости", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof NewsFragment);
-        assertEquals(2, CityMobApp.getSrcConfig().news.size());
     }
 }

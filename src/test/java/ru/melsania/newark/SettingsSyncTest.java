@@ -36,6 +36,7 @@ import java.util.TimeZone;
 import backend.Backend;
 import ru.melsania.newark.activity.MainActivity;
 import ru.melsania.newark.activity.NewsFullPagerActivity;
+import ru.melsania.newark.activity.SettingsActivity;
 import ru.melsania.newark.fragments.SettingsFragment;
 import ru.melsania.newark.managers.NotificationsManager;
 import ru.melsania.newark.managers.SettingsManager;
@@ -98,6 +99,11 @@ public class SettingsSyncTest {
         assertTrue(settings.getLockScreen());
         assertEquals(LockScreenService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(LockScreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // The widget's settings button opens the same settings on their own.
+        SettingsActivity alone = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SettingsFragment shown = (SettingsFragment) alone.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("Вибрация", shown.findPreference("prefNotificationsType").getSummary().toString());
     }
 
     @Test
