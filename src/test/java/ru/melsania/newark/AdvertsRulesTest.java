@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -23,7 +22,6 @@ import ru.melsania.newark.activity.MainActivity;
 import ru.melsania.newark.data.AdvertsClass;
 import ru.melsania.newark.gialogs.AdvertsFilterDialog;
 import ru.melsania.newark.managers.AdvertsManager;
-import ru.melsania.newark.managers.SettingsManager;
 
 /**
  * The rules the adverts jobs rest on: the filter's query, and the list's paging.
@@ -109,8 +107,7 @@ public class AdvertsRulesTest {
     public void listPageAdvancesOnlyAfterASuccessfulLoad() throws Exception {
         Pages pages = new Pages();
         AdvertsManager manager = new AdvertsManager(pages, "realty", 1);
-        SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
-        Await.until("the start's config query", () -> settings.getAppSettings().contains("Ленты"));
+        Await.config();
         String api = CityMobApp.getSrcConfig().adverts.api_url;
         try (ServerSocket closed = new ServerSocket(0)) {
             CityMobApp.getSrcConfig().adverts.api_url = "http://localhost:" + closed.getLocalPort() + "/adverts/";

@@ -29,7 +29,6 @@ import ru.melsania.newark.adapters.CurrencyAdapter;
 import ru.melsania.newark.data.CurrencyClass;
 import ru.melsania.newark.data.WeatherClass;
 import ru.melsania.newark.managers.CurrencyManager;
-import ru.melsania.newark.managers.SettingsManager;
 import ru.melsania.newark.managers.WeatherManager;
 
 /**
@@ -115,12 +114,6 @@ public class CurrencyWeatherTest {
         refreshKeeps(main, list, 3);
     }
 
-    /** Waits for the start's own config query, so that a test's change of the config stays. */
-    private static void awaitConfig() {
-        SettingsManager settings = new SettingsManager(RuntimeEnvironment.getApplication());
-        Await.until("the start's config query", () -> settings.getAppSettings().contains("Ленты"));
-    }
-
     private static String valCurs(String date, String... valutes) {
         StringBuilder xml = new StringBuilder("<ValCurs Date=\"" + date + "\">");
         for (int i = 0; i < valutes.length; i += 3) {
@@ -132,7 +125,7 @@ public class CurrencyWeatherTest {
 
     @Test
     public void currencyChangeItsDirectionAndUsdAndEurFirst() throws Exception {
-        awaitConfig();
+        Await.config();
         List<String> asked = new ArrayList<>();
         String today = valCurs("05.03.2026", "978", "EUR", "91,2500", "756", "CHF", "88,0000", "840", "USD", "80,5000");
         String yesterday = valCurs("04.03.2026", "840", "USD", "81,0000", "756", "CHF", "88,0000", "978", "EUR", "90,0000");
@@ -178,7 +171,7 @@ public class CurrencyWeatherTest {
 
     @Test
     public void anUnreadableDayPartIsDroppedAndTheRestOfTheDayStays() throws Exception {
-        awaitConfig();
+        Await.config();
         String part = "<day_part typeid=\"%d\"><temperature-data><avg>%s</avg></temperature-data><image-v3>i</image-v3>"
                 + "<weather_type>ясно</weather_type><wind_speed>1</wind_speed><humidity>50</humidity><pressure>750</pressure></day_part>";
         String xml = "<forecast exactname=\"Город\"><day date=\"2026-3-5\">" + String.format(part, 1, "2") + String.format(part, 2, "нет")

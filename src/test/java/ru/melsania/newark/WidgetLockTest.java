@@ -193,6 +193,7 @@ public class WidgetLockTest {
 
     @Test
     public void aWidgetLoadThatReturnsNothingLeavesTheListEmpty() throws Exception {
+        Await.config();
         CityMobApp.getSrcConfig().news.clear();
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         widgets.createWidget(NewsWidgetProvider.class, R.layout.widget);
