@@ -26,8 +26,8 @@ import ru.melsania.newark.services.LockScreenService;
 import ru.melsania.newark.utils.AlarmInit;
 
 /**
- * Hosts the drawer with the news, adverts, currency, weather and settings sections. Every creation also starts
- * LockScreenService.
+ * Hosts the drawer with the news, adverts, currency, weather and settings sections. Every
+ * creation also starts LockScreenService.
  */
 public class MainActivity extends AppCompatActivity {
 
