@@ -525,7 +525,8 @@ public final class Backend {
                 advert.addProperty("section", type.get("id").getAsInt());
                 advert.addProperty("title", form.getOrDefault("title", ""));
                 advert.addProperty("description", form.getOrDefault("description", ""));
-                advert.addProperty("price", Integer.parseInt(form.getOrDefault("price", "0").isEmpty() ? "0" : form.get("price")));
+                String price = form.getOrDefault("price", "");
+                advert.addProperty("price", price.isEmpty() ? 0 : Integer.parseInt(price));
                 advert.addProperty("phone", form.getOrDefault("phone", ""));
                 advert.addProperty("photos", 0);
                 advert.addProperty("timestamp", System.currentTimeMillis() / 1000);
