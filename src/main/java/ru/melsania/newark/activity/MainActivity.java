@@ -8,13 +8,16 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 
 import ru.melsania.newark.R;
+import ru.melsania.newark.adapters.AdvertsTypesListAdapter;
 import ru.melsania.newark.data.AdvertsClass;
 import ru.melsania.newark.fragments.AdvertsFragment;
 import ru.melsania.newark.fragments.CurrencyFragment;
@@ -48,6 +51,7 @@ public class MainActivity extends AppCompatActivity {
 	private Toolbar toolbar;
 	private DrawerLayout drawerLayout;
 	private FrameLayout menu_frame;
+	private ListView lv_menu_adverts_type;
 	private ActionBarDrawerToggle actionBarDrawerToggle;
 
 	private View menuSelectedView;
@@ -72,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
 
 		menu_frame = (FrameLayout) findViewById(R.id.menu_frame);
 
-		// The adverts filter dialog lists these types.
+		// The adverts filter dialog and the drawer's types submenu list these types.
 		new AdvertsManager().getAdvertsType(new AdvertsManager.GetTypeListener() {
 			@Override
 			public void onPreQuery() {
@@ -80,7 +84,10 @@ public class MainActivity extends AppCompatActivity {
 
 			@Override
 			public void onPostQuery(AdvertsClass.Type type) {
-				if (type != null) advertsType = new ArrayList<>(type.objects);
+				if (type != null) {
+					advertsType = new ArrayList<>(type.objects);
+					lv_menu_adverts_type.setAdapter(new AdvertsTypesListAdapter(MainActivity.this, advertsType));
+				}
 			}
 		});
 
@@ -112,6 +119,18 @@ public class MainActivity extends AppCompatActivity {
 
 		ll_menu_adverts = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_adverts);
 		ll_menu_adverts.setOnClickListener(menuOnClickListener);
+
+		lv_menu_adverts_type = (ListView) menu_frame.findViewById(R.id.lv_menu_adverts_type);
+		lv_menu_adverts_type.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				AdvertsClass.Type.Sections type = (AdvertsClass.Type.Sections) parent.getItemAtPosition(position);
+				titleChange(type.name);
+
+				getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, AdvertsFragment.newInstance(type.type)).commit();
+				drawerLayout.closeDrawer(menu_frame);
+			}
+		});
 
 		ll_menu_currency = (LinearLayout) menu_frame.findViewById(R.id.ll_menu_currency);
 		ll_menu_currency.setOnClickListener(menuOnClickListener);
@@ -169,6 +188,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 
 	public void subMenuVisible(int view_id) {
+		// The advert types show only while the adverts section is chosen.
+		lv_menu_adverts_type.setVisibility(view_id == R.id.ll_menu_adverts ? View.VISIBLE : View.GONE);
 
 		drawerLayout.closeDrawer(menu_frame);
 	}
