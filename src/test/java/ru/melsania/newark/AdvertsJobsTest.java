@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -39,7 +40,7 @@ import ru.melsania.newark.activity.PhotoGalleryActivity;
 import ru.melsania.newark.fragments.AdvertsFragment;
 
 /**
- * Jobs 8 to 12 through the backend stand-in, from the drawer's Adverts entry.
+ * Jobs 8 to 12 (8b too) through the backend stand-in, from the drawer's Adverts entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertsJobsTest {
@@ -104,6 +105,26 @@ public class AdvertsJobsTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         assertEquals(AdvertsFullActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(2, open.getIntExtra("id", 0));
+    }
+
+    @Test
+    public void drawerTypesSubmenuListsTheAdvertsOfTheTappedType() {
+        MainActivity main = openAdverts();
+        ListView types = (ListView) main.findViewById(R.id.lv_menu_adverts_type);
+        assertEquals(View.VISIBLE, types.getVisibility());
+        Await.until("the advert types", () -> types.getAdapter() != null && types.getAdapter().getCount() == 4);
+        View transport = types.getAdapter().getView(1, null, types);
+        assertEquals("Транспорт", text(transport, R.id.tv_adverts_type_name));
+
+        types.performItemClick(transport, 1, 1);
+        assertEquals("Транспорт", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
+        Await.until("the transport adverts", () -> advertsList(main) != null && advertsList(main).getAdapter().getItemCount() == 8);
+        for (int i = 0; i < 8; i++) {
+            assertTrue(text(card(advertsList(main), i), R.id.adverts_title).matches("(Lada|Kia|ГАЗель) .*"));
+        }
+
+        main.findViewById(R.id.ll_menu_news).performClick();
+        assertEquals(View.GONE, types.getVisibility());
     }
 
     @Test
