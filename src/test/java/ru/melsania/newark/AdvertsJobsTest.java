@@ -119,8 +119,9 @@ public class AdvertsJobsTest {
         types.performItemClick(transport, 1, 1);
         assertEquals("Транспорт", ((TextView) main.findViewById(R.id.tv_title)).getText().toString());
         Await.until("the transport adverts", () -> advertsList(main) != null && advertsList(main).getAdapter().getItemCount() == 8);
+        RecyclerView list = advertsList(main);
         for (int i = 0; i < 8; i++) {
-            assertTrue(text(card(advertsList(main), i), R.id.adverts_title).matches("(Lada|Kia|ГАЗель) .*"));
+            assertTrue(text(card(list, i), R.id.adverts_title).matches("(Lada|Kia|ГАЗель) .*"));
         }
 
         main.findViewById(R.id.ll_menu_news).performClick();
