@@ -118,8 +118,8 @@ public final class Backend {
     }
 
     /**
-     * The app writes Cyrillic into its query strings unencoded; the request line carries their
-     * UTF-8 bytes, which the server hands on as ISO-8859-1 characters.
+     * Raw UTF-8 bytes in a request line reach the server as ISO-8859-1 characters; they are read
+     * back as UTF-8 before the percent-escapes are decoded.
      */
     private static Map<String, String> parameters(String rawQuery) {
         Map<String, String> result = new LinkedHashMap<>();

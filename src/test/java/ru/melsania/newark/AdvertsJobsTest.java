@@ -156,6 +156,27 @@ public class AdvertsJobsTest {
     }
 
     @Test
+    public void searchBeforeTheFilterListsLoadSendsTheSectionAndTheWholePhrase() {
+        MainActivity main = openAdverts();
+        Await.until("the advert types", () -> MainActivity.advertsType != null);
+        // Transport cars, then job résumés with a phrase, before the dialog's city, make and job
+        // lists load: type, section and phrase as chosen, then how many adverts match.
+        String[][] searches = {{"1", "0", "", "7"}, {"2", "1", "работу: кассир", "1"}};
+        for (String[] search : searches) {
+            main.findViewById(R.id.fab_btn_search).performClick();
+            main.getFragmentManager().executePendingTransactions();
+            View form = ((DialogFragment) main.getFragmentManager().findFragmentByTag("advertsFilterDialog")).getView();
+            ((Spinner) form.findViewById(R.id.spinner_type1)).setSelection(Integer.parseInt(search[0]));
+            ((Spinner) form.findViewById(R.id.spinner_type2)).setSelection(Integer.parseInt(search[1]));
+            ((TextView) form.findViewById(R.id.et_search)).setText(search[2]);
+            form.findViewById(R.id.btn_search).performClick();
+            RecyclerView list = advertsList(main);
+            Await.until("the found adverts", () -> list.getAdapter().getItemCount() == Integer.parseInt(search[3]));
+        }
+        assertEquals("Ищу работу: кассир", text(card(advertsList(main), 0), R.id.adverts_title));
+    }
+
+    @Test
     public void advertPageShowsTheViewPageAndItsCallAndPhotoButtons() {
         AdvertsFullActivity advert = Robolectric.buildActivity(AdvertsFullActivity.class,
                 new Intent().putExtra("id", 3)).setup().get();

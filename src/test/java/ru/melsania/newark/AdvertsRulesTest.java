@@ -80,7 +80,7 @@ public class AdvertsRulesTest {
         choose(form, R.id.spinner_job_prof, 2);
         ((EditText) form.findViewById(R.id.editText_price_min)).setText("30000");
         ((EditText) form.findViewById(R.id.et_search)).setText("касс");
-        assertEquals("&type=job&section=32&filter[job_category]=1&filter[job_spec]=12&filter[price_min]=30000&q=касс", search(form));
+        assertEquals("&type=job&section=32&filter[job_category]=1&filter[job_spec]=12&filter[price_min]=30000&q=%D0%BA%D0%B0%D1%81%D1%81", search(form));
     }
 
     private static class Pages implements AdvertsManager.GetAdvertsListener {

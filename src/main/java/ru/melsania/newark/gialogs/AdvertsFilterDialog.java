@@ -2,6 +2,7 @@ package ru.melsania.newark.gialogs;
 
 import android.app.DialogFragment;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -92,10 +93,11 @@ public class AdvertsFilterDialog extends DialogFragment {
                 if(ll_type3.getVisibility() == View.VISIBLE) section="&section="+((AdvertsClass.Type.Sections)tla3.
                         getItem((int)spinner_type3.getSelectedItemId())).id;
                 // An entry with a null type adds its id as a city filter. Any other entry,
-                // including one with a non-null type, adds nothing.
-                if(((AdvertsClass.Type.Sections)tla_city.getItem((int)spinner_city.getSelectedItemId())).type == null)
+                // including one with a non-null type, adds nothing, and so does a list that has not
+                // loaded.
+                if(!tla_city.isEmpty() && ((AdvertsClass.Type.Sections)tla_city.getItem((int)spinner_city.getSelectedItemId())).type == null)
                     city="&filter[city_id]="+((AdvertsClass.Type.Sections)tla_city.getItem((int)spinner_city.getSelectedItemId())).id;
-                if(((AdvertsClass.Type.Sections)tla_district.getItem((int)spinner_district.getSelectedItemId())).type == null)
+                if(!tla_district.isEmpty() && ((AdvertsClass.Type.Sections)tla_district.getItem((int)spinner_district.getSelectedItemId())).type == null)
                     city_district="&filter[district_id]="+((AdvertsClass.Type.Sections)tla_district.getItem((int)spinner_district.getSelectedItemId())).id;
                 // The selected top-level entry must have a non-null type, or equals() throws here
                 // and in the two checks below.
@@ -111,23 +113,23 @@ public class AdvertsFilterDialog extends DialogFragment {
                 }
                 if(((AdvertsClass.Type.Sections)tla1.getItem((int)spinner_type1.getSelectedItemId())).type.equals("transport"))
                 {
-                    if(((AdvertsClass.Type.Sections)tla_transport_marka.getItem((int)spinner_transport_marka.getSelectedItemId())).type == null)
+                    if(!tla_transport_marka.isEmpty() && ((AdvertsClass.Type.Sections)tla_transport_marka.getItem((int)spinner_transport_marka.getSelectedItemId())).type == null)
                         transport_marka="&filter[marka]="+((AdvertsClass.Type.Sections)tla_transport_marka.getItem((int)spinner_transport_marka.getSelectedItemId())).id;
-                    if(((AdvertsClass.Type.Sections)tla_transport_model.getItem((int)spinner_transport_model.getSelectedItemId())).type == null)
+                    if(!tla_transport_model.isEmpty() && ((AdvertsClass.Type.Sections)tla_transport_model.getItem((int)spinner_transport_model.getSelectedItemId())).type == null)
                         transport_model="&filter[model]="+((AdvertsClass.Type.Sections)tla_transport_model.getItem((int)spinner_transport_model.getSelectedItemId())).id;
                     transport_year_min="&filter[year_min]=" + year_min.getText();
                     transport_year_max="&filter[year_max]=" + year_max.getText();
                 }
                 if(((AdvertsClass.Type.Sections)tla1.getItem((int)spinner_type1.getSelectedItemId())).type.equals("job"))
                 {
-                    if(((AdvertsClass.Type.Sections)tla_job_vid.getItem((int)spinner_job_vid.getSelectedItemId())).type == null)
+                    if(!tla_job_vid.isEmpty() && ((AdvertsClass.Type.Sections)tla_job_vid.getItem((int)spinner_job_vid.getSelectedItemId())).type == null)
                         job_vid="&filter[job_category]="+((AdvertsClass.Type.Sections)tla_job_vid.getItem((int)spinner_job_vid.getSelectedItemId())).id;
-                    if(((AdvertsClass.Type.Sections)tla_job_prof.getItem((int)spinner_job_prof.getSelectedItemId())).type == null)
+                    if(!tla_job_prof.isEmpty() && ((AdvertsClass.Type.Sections)tla_job_prof.getItem((int)spinner_job_prof.getSelectedItemId())).type == null)
                         job_prof="&filter[job_spec]="+((AdvertsClass.Type.Sections)tla_job_prof.getItem((int)spinner_job_prof.getSelectedItemId())).id;
                 }
                 if (price_min.getText().length() != 0) filter_price_min="&filter[price_min]=" + price_min.getText();
                 if (price_max.getText().length() != 0) filter_price_max="&filter[price_max]=" + price_max.getText();
-                if (et_search.getText().length() != 0) q_string="&q=" + et_search.getText();
+                if (et_search.getText().length() != 0) q_string="&q=" + Uri.encode(et_search.getText().toString());
 
                 // The string starts with "&" because url is empty and every part carries its own
                 // leading "&". For example, with type "realty", section 12, rooms 2, s_min "30"
