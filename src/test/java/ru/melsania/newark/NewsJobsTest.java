@@ -123,6 +123,14 @@ public class NewsJobsTest {
         assertTrue(text, text.endsWith("\r\nhttp://localhost:8089/news/city/1"));
     }
 
+    @Test
+    public void readerOfAnEmptyStoreOpensWithoutPages() {
+        NewsFullPagerActivity reader = Robolectric.buildActivity(NewsFullPagerActivity.class, new Intent().putExtra("id", 1)).setup().get();
+        ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
+        Await.until("the stored news", () -> pager.getAdapter() != null);
+        assertEquals(0, pager.getAdapter().getCount());
+    }
+
     private static String webViewData(NewsFullPagerActivity reader, ViewPager pager, int position) {
         NewsFullFragment page = (NewsFullFragment) reader.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);

@@ -25,7 +25,7 @@ import ru.melsania.newark.managers.NewsManager;
  */
 public class NewsFullPagerActivity extends AppCompatActivity {
 
-	private static TextView tbTitle;
+	private TextView tbTitle;
 
 	private Intent shareIntent;
 	private Toolbar toolbar;
@@ -115,14 +115,15 @@ public class NewsFullPagerActivity extends AppCompatActivity {
 
 		@Override
 		public void onPostQuery(List<NewsClass> list) {
-			newsList = list;
+			// An empty store comes back as null and leaves the pager without pages.
+			newsList = list != null ? list : new ArrayList<NewsClass>();
 			// The list is replaced before the adapter is set, because getCount and getItem read
 			// newsList when called.
 			mPager.setAdapter(newsFullPagerAdapter);
 
 			// onPageSelected does not fire for the initial page 0, so its share data is built
 			// here. A later setCurrentItem overwrites it.
-			if (newsList != null)
+			if (!newsList.isEmpty())
 				initShareIntent(0);
 
 			for (int i = 0; i < newsList.size(); i++) {
