@@ -45,6 +45,7 @@ public class LockScreenActivity extends Activity {
 	private ImageView iv_image;
 
 	private Intent shareIntent;
+	private StateListener phoneStateListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -55,7 +56,7 @@ public class LockScreenActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.lockscreen_activity);
 
-		StateListener phoneStateListener = new StateListener();
+		phoneStateListener = new StateListener();
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
@@ -83,6 +84,7 @@ public class LockScreenActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
 		super.onDestroy();
 	}
 
@@ -261,7 +263,7 @@ public class LockScreenActivity extends Activity {
 			// A missing image URL is replaced in the list item itself, so the loader always gets a
 			// source and the view is not left blank.
 			if (newsList.get(0).enclosure == null || newsList.get(0).enclosure.length() == 0) {
-				newsList.get(0).enclosure = "drawable://2130837595";
+				newsList.get(0).enclosure = "drawable://" + R.drawable.default_bg;
 			}
 
 			imageLoader.displayImage(newsList.get(0).enclosure, new ImageViewAware(iv_image, false), displayImageOptions);
