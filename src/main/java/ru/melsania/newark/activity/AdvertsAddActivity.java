@@ -24,7 +24,7 @@ import ru.melsania.newark.R;
  */
 public class AdvertsAddActivity extends AppCompatActivity {
 
-    private static TextView tbTitle;
+    private TextView tbTitle;
     private Toolbar toolbar;
 
     private LinearLayout mContentView;
@@ -124,11 +124,18 @@ public class AdvertsAddActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        webview.onResume();
+    }
+
+    @Override
     public void onDestroy() {
         if (webview != null) {
             // Passing true also removes the disk cache, not only the memory cache.
             webview.clearCache(true);
             webview.clearHistory();
+            webview.destroy();
         }
         super.onDestroy();
     }
@@ -159,7 +166,7 @@ public class AdvertsAddActivity extends AppCompatActivity {
             mCustomView = view;
             mCustomViewCallback = callback;
             mCustomViewContainer.setVisibility(View.VISIBLE);
-            // The container replaces the whole activity layout. onHideCustomView puts mContentView
+            // The container replaces the whole activity layout. onHideCustomView puts that layout
             // back.
             setContentView(mCustomViewContainer);
         }
@@ -179,7 +186,7 @@ public class AdvertsAddActivity extends AppCompatActivity {
                 // container.
                 mCustomViewCallback.onCustomViewHidden();
                 mContentView.setVisibility(View.VISIBLE);
-                setContentView(mContentView);
+                setContentView(viewAdvertsAdd);
             }
         }
 
@@ -195,13 +202,13 @@ public class AdvertsAddActivity extends AppCompatActivity {
             mp.stop();
             mCustomViewContainer.setVisibility(View.GONE);
             onHideCustomView();
-            setContentView(mContentView);
+            setContentView(viewAdvertsAdd);
         }
 
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra)
         {
-            setContentView(mContentView);
+            setContentView(viewAdvertsAdd);
             return true;
         }
     }

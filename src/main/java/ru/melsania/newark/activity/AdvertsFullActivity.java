@@ -31,7 +31,7 @@ import ru.melsania.newark.managers.AdvertsManager;
  */
 public class AdvertsFullActivity extends AppCompatActivity {
 
-    private static TextView tbTitle;
+    private TextView tbTitle;
     private Toolbar toolbar;
 
     private LinearLayout mContentView;
@@ -96,9 +96,8 @@ public class AdvertsFullActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                // A URL containing "tel:" anywhere, not just at the start, is handed to the
-                // dialer. All other URLs stay in this WebView.
-                if (url.indexOf("tel:") > -1)
+                // A "tel:" link is handed to the dialer. All other URLs stay in this WebView.
+                if (url.startsWith("tel:"))
                     startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
                 else
                     view.loadUrl(url);
@@ -200,11 +199,18 @@ public class AdvertsFullActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        webview.onResume();
+    }
+
+    @Override
     public void onDestroy() {
         if (webview != null) {
             // true also clears the disk cache for this WebView.
             webview.clearCache(true);
             webview.clearHistory();
+            webview.destroy();
         }
         super.onDestroy();
     }
@@ -236,7 +242,7 @@ public class AdvertsFullActivity extends AppCompatActivity {
             mCustomViewCallback = callback;
             mCustomViewContainer.setVisibility(View.VISIBLE);
             // The full-screen container takes over the whole activity until onHideCustomView
-            // restores mContentView.
+            // restores the activity's layout.
             setContentView(mCustomViewContainer);
         }
 
@@ -254,7 +260,7 @@ public class AdvertsFullActivity extends AppCompatActivity {
                 // Notifies WebView only after the view is removed and the fields are reset.
                 mCustomViewCallback.onCustomViewHidden();
                 mContentView.setVisibility(View.VISIBLE);
-                setContentView(mContentView);
+                setContentView(viewAdvertsFull);
             }
         }
 
@@ -270,13 +276,13 @@ public class AdvertsFullActivity extends AppCompatActivity {
             mp.stop();
             mCustomViewContainer.setVisibility(View.GONE);
             onHideCustomView();
-            setContentView(mContentView);
+            setContentView(viewAdvertsFull);
         }
 
         @Override
         public boolean onError(MediaPlayer mp, int what, int extra)
         {
-            setContentView(mContentView);
+            setContentView(viewAdvertsFull);
             return true;
         }
     }

@@ -22,7 +22,7 @@ import ru.melsania.newark.adapters.TouchImageAdapter;
  */
 public class PhotoGalleryActivity extends AppCompatActivity {
 
-	private static TextView tbTitle;
+	private TextView tbTitle;
 
 	private List<String> photoList;
 	private int photoSelectedId;
