@@ -93,8 +93,8 @@ public class MainActivity extends AppCompatActivity {
 
 		menuInit();
 		// Selects news on first creation. menuSelectedView is still null, so the click goes
-		// through.
-		menuOnClickListener.onClick(ll_menu_news);
+		// through. A recreated activity keeps the section that its fragment manager restores.
+		if (savedInstanceState == null) menuOnClickListener.onClick(ll_menu_news);
 	}
 
 	@Override
