@@ -2,6 +2,8 @@ package ru.melsania.newark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebChromeClient;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -21,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWebView;
 
 import backend.Backend;
 import ru.melsania.newark.activity.MainActivity;
@@ -121,6 +123,14 @@ public class NewsJobsTest {
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Мэрия объявила график вывоза снега. Подробности"));
         assertTrue(text, text.endsWith("\r\nhttp://localhost:8089/news/city/1"));
+
+        // A full-screen video takes the window, and the reader comes back when it closes.
+        WebChromeClient video = shadowOf(webView(reader, 2)).getWebChromeClient();
+        video.onShowCustomView(new View(reader), () -> { });
+        assertNull(reader.findViewById(R.id.pager));
+        video.onHideCustomView();
+        assertSame(pager, reader.findViewById(R.id.pager));
+        assertNotNull(reader.findViewById(R.id.toolbar));
     }
 
     @Test
@@ -131,11 +141,14 @@ public class NewsJobsTest {
         assertEquals(0, pager.getAdapter().getCount());
     }
 
-    private static String webViewData(NewsFullPagerActivity reader, ViewPager pager, int position) {
+    private static android.webkit.WebView webView(NewsFullPagerActivity reader, int position) {
         NewsFullFragment page = (NewsFullFragment) reader.getSupportFragmentManager()
                 .findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
         assertNotNull(page);
-        ShadowWebView web = shadowOf((android.webkit.WebView) page.getView().findViewById(R.id.web_view));
-        return web.getLastLoadDataWithBaseURL().data;
+        return (android.webkit.WebView) page.getView().findViewById(R.id.web_view);
+    }
+
+    private static String webViewData(NewsFullPagerActivity reader, ViewPager pager, int position) {
+        return shadowOf(webView(reader, position)).getLastLoadDataWithBaseURL().data;
     }
 }

@@ -120,10 +120,17 @@ public class NewsFullFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        webview.onResume();
+    }
+
+    @Override
     public void onDestroy() {
         if (webview != null) {
             webview.clearCache(true);
             webview.clearHistory();
+            webview.destroy();
         }
         super.onDestroy();
     }
@@ -140,7 +147,8 @@ public class NewsFullFragment extends Fragment {
                 return;
             }
 
-            mContentView = (LinearLayout) viewNewsFull.findViewById(R.id.news_full_layout);
+            // The activity's own layout, which the full-screen container replaces until it hides.
+            mContentView = (LinearLayout) ((ViewGroup) getActivity().findViewById(android.R.id.content)).getChildAt(0);
             mContentView.setVisibility(View.GONE);
             mCustomViewContainer = new FrameLayout(getActivity());
             mCustomViewContainer.setLayoutParams(LayoutParameters);
