@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -19,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Backend;
 import ru.melsania.newark.activity.MainActivity;
@@ -61,6 +64,15 @@ public class CurrencyWeatherTest {
         assertEquals(rows, list.getAdapter().getItemCount());
     }
 
+    /** A rotation rebuilds the kept screen's views, which load again and show each row once. */
+    private static void rotationKeeps(ActivityController<MainActivity> controller, int list, int rows) {
+        MainActivity main = controller.recreate().get();
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        Await.until("the reload", () -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+        Await.until("its answer", () -> true);
+        assertEquals(rows, ((RecyclerView) main.findViewById(list)).getAdapter().getItemCount());
+    }
+
     private static void assertDirection(View card, boolean up) {
         assertEquals(up ? R.drawable.ic_currency_up : R.drawable.ic_currency_down,
                 shadowOf(((ImageView) card.findViewById(R.id.iv_dynamic)).getDrawable()).getCreatedFromResId());
@@ -70,7 +82,8 @@ public class CurrencyWeatherTest {
 
     @Test
     public void currencyScreenShowsTheLatestRatesWithTheirChange() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         RecyclerView list = open(main, R.id.ll_menu_currency, R.id.rv_currency, 6);
         assertEquals("Курсы валют", text(main.findViewById(R.id.toolbar), R.id.tv_title));
 
@@ -89,11 +102,13 @@ public class CurrencyWeatherTest {
         Await.until("the flag", () -> ((ImageView) shown.findViewById(R.id.iv_flag)).getDrawable() != null);
 
         refreshKeeps(main, list, 6);
+        rotationKeeps(controller, R.id.rv_currency, 6);
     }
 
     @Test
     public void weatherScreenShowsEachDayWithItsFourParts() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         RecyclerView list = open(main, R.id.ll_menu_weather, R.id.rv_weather, 3);
         assertEquals("г. Светлогорск", text(main.findViewById(R.id.toolbar), R.id.tv_title));
 
@@ -112,6 +127,7 @@ public class CurrencyWeatherTest {
         assertEquals("+1", text(((TableLayout) AdvertsJobsTest.card(list, 2).findViewById(R.id.tl_weather)).getChildAt(1), R.id.tv_day_temperature));
 
         refreshKeeps(main, list, 3);
+        rotationKeeps(controller, R.id.rv_weather, 3);
     }
 
     private static String valCurs(String date, String... valutes) {

@@ -51,7 +51,8 @@ public class CurrencyFragment extends Fragment implements SwipeRefreshLayout.OnR
         rv_currency = (RecyclerView) v.findViewById(R.id.rv_currency);
         rv_currency.setHasFixedSize(true);
         rv_currency.setAdapter(currencyAdapter);
-        // Runs on every view creation, and results are appended to valuteList.
+        // Runs on every view creation. The kept list is cleared first, because onPostQuery appends.
+        valuteList.clear();
         currencyManager.getCurrency();
         return v;
     }

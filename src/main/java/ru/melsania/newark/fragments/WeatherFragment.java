@@ -80,6 +80,8 @@ public class WeatherFragment extends Fragment implements SwipeRefreshLayout.OnRe
         rv_weather.setHasFixedSize(true);
         rv_weather.setAdapter(weatherAdapter);
 
+        // The kept list is cleared first, because onPostQuery appends.
+        weatherList.clear();
         weatherManager.getWeather();
 
         return rootView;
