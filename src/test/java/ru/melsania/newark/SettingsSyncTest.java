@@ -100,6 +100,11 @@ public class SettingsSyncTest {
         assertEquals(LockScreenService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(LockScreenService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
+        // Once the drawer leaves the settings, a later change no longer reaches them.
+        main.findViewById(R.id.ll_menu_news).performClick();
+        Await.until("the news", () -> fragment.getActivity() == null);
+        settings.setLockScreen(false);
+
         // The widget's settings button opens the same settings on their own.
         SettingsActivity alone = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsFragment shown = (SettingsFragment) alone.getSupportFragmentManager().findFragmentById(android.R.id.content);
@@ -156,7 +161,7 @@ public class SettingsSyncTest {
     /** Posts a notification as the alarm does and gives its sound and vibration defaults. */
     private int defaultsNow() {
         ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        new NotificationsManager(app).sendNotification(NotificationsManager.NOTIFICATION_TYPE_NEWS, 1, "drawable://2130837595",
+        new NotificationsManager(app).sendNotification(NotificationsManager.NOTIFICATION_TYPE_NEWS, 1, "drawable://" + R.drawable.default_bg,
                 "t", "l", BitmapFactory.decodeResource(app.getResources(), R.drawable.no_image));
         Await.until("the notification", () -> notifications().size() == 1);
         return notifications().get(0).defaults;

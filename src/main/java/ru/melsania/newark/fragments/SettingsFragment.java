@@ -33,6 +33,12 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         settings.registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    public void onDestroy() {
+        settings.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         if (key.equals("prefSyncFrequency")) {
             prefSyncFrequency.setSummary(prefSyncFrequency.getEntry());
