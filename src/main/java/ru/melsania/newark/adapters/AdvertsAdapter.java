@@ -63,7 +63,7 @@ public class AdvertsAdapter extends RecyclerView.Adapter<AdvertsAdapter.AdvertsV
     public void onBindViewHolder(AdvertsViewHolder advertsViewHolder, final int position) {
         // fall back to the bundled placeholder image
         if (advertsList.get(position).photo == null || advertsList.get(position).photo.length() == 0)
-            advertsList.get(position).photo = "drawable://2130837595";
+            advertsList.get(position).photo = "drawable://" + R.drawable.default_bg;
         // The false flag means the decode size is not taken from the view's measured size.
         imageLoader.displayImage(advertsList.get(position).photo, new ImageViewAware(advertsViewHolder.vImage, false), displayImageOptions);
         advertsViewHolder.vTitle.setText(Html.fromHtml(advertsList.get(position).title));

@@ -60,7 +60,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     public void onBindViewHolder(NewsViewHolder newsViewHolder, final int position) {
         // fall back to the bundled placeholder image
         if (newsList.get(position).enclosure == null || newsList.get(position).enclosure.length() == 0)
-            newsList.get(position).enclosure = "drawable://2130837595";
+            newsList.get(position).enclosure = "drawable://" + R.drawable.default_bg;
         // resetViewBeforeLoading stops a recycled card from briefly showing another item's image.
         imageLoader.displayImage(newsList.get(position).enclosure, new ImageViewAware(newsViewHolder.vImage, false), displayImageOptions);
 
