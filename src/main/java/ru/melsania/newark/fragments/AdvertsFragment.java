@@ -140,7 +140,9 @@ public class AdvertsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     * Инициализация RecycleView
     * */
     private void rv_init() {
-        // A fresh manager on every init or refresh, so paging starts over.
+        // A fresh manager on every init or refresh, so paging starts over. The old one's load is
+        // cancelled so that it adds nothing to the new list.
+        if (advertsManager != null) advertsManager.onDestroy();
         advertsManager = new AdvertsManager(getAdvertsListener, advertsType, 1);
         advertsList.clear();
         //Обработчик scroll
@@ -160,6 +162,7 @@ public class AdvertsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private void rv_filter_init(String str) {
         // A filter search reuses the existing scroll listener. Because that listener reads the
         // field, further pages come from this filtered manager.
+        advertsManager.onDestroy();
         advertsManager = new AdvertsManager(getAdvertsListener, str);
         advertsList.clear();
         // Setting the adapter again rebinds the now empty list.

@@ -92,7 +92,9 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     * Инициализация RecycleView
     * */
     private void rv_init() {
-        // A new manager on each init or refresh, so loading starts over from the beginning.
+        // A new manager on each init or refresh, so loading starts over from the beginning. The
+        // old one's load is cancelled so that it adds nothing to the new list.
+        if (newsManager != null) newsManager.onDestroy();
         newsManager = new NewsManager(getActivity(), getNewsListener, 0);
         newsList.clear();
         //Обработчик scroll
