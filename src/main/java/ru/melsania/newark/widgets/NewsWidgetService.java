@@ -82,7 +82,7 @@ public class NewsWidgetService extends RemoteViewsService
         @Override
         public long getItemId( final int _position )
         {
-            return _position;
+            return newsList.get( _position ).id;
         }
 
         @Override
