@@ -8,6 +8,8 @@ import static org.junit.Assert.fail;
 
 import android.content.ContentValues;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.melsania.newark.data.ConfigClass;
@@ -135,12 +138,25 @@ public class RssRulesTest {
     }
 
     @Test
-    public void aLinkIsStoredOnce() {
-        feed = rss(item("1", "Wed, 16 Dec 2026 10:00:00 +0300", ""));
-        RssHelper helper = helperOnFeed();
-        assertEquals(1, helper.getNewsFromRSS().size());
-        assertTrue(helper.getNewsFromRSS().isEmpty());
-        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(CityMobApp.getDB(), DBHelper.TABLE_NEWS));
+    public void aLinkIsStoredOnceAndItsLookupsAreClosed() {
+        List<String> leaks = new ArrayList<>();
+        CloseGuard.Reporter reporter = CloseGuard.getReporter();
+        CloseGuard.setReporter((message, site) -> leaks.add(Arrays.toString(site.getStackTrace())));
+        try {
+            feed = rss(item("1", "Wed, 16 Dec 2026 10:00:00 +0300", ""));
+            RssHelper helper = helperOnFeed();
+            assertEquals(1, helper.getNewsFromRSS().size());
+            assertTrue(helper.getNewsFromRSS().isEmpty());
+            assertEquals(1, android.database.DatabaseUtils.queryNumEntries(CityMobApp.getDB(), DBHelper.TABLE_NEWS));
+            for (int i = 0; i < 2; i++) {
+                System.gc();
+                System.runFinalization();
+            }
+            leaks.removeIf(site -> !site.contains("getNewsFromRSS"));
+            assertEquals("cursors left open", 0, leaks.size());
+        } finally {
+            CloseGuard.setReporter(reporter);
+        }
     }
 
     @Test

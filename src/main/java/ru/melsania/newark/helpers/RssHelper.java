@@ -59,7 +59,9 @@ public class RssHelper
                     // Items are matched by link string, so a stored item is never updated even if
                     // its text changed.
                     Cursor cursor = db.query(DBHelper.TABLE_NEWS, new String[]{DBHelper.TABLE_NEWS_ID}, DBHelper.TABLE_NEWS_LINK + "=?", new String[]{rssItem.getLink().toString()}, null, null, null);
-                    if (cursor.getCount() == 0) {
+                    int storedCount = cursor.getCount();
+                    cursor.close();
+                    if (storedCount == 0) {
                         nn = new NewsClass();
                         // Titles may carry HTML entities or tags. fromHtml turns them into plain
                         // text.
@@ -179,10 +181,12 @@ public class RssHelper
                 nl.add(nc);
             } while (cursor.moveToNext());
 
+            cursor.close();
             return nl;
         }
 
         // An empty page returns null, not an empty list.
+        cursor.close();
         return null;
     }
 
@@ -203,7 +207,8 @@ public class RssHelper
             nc.date = cursor.getLong(cursor.getColumnIndex(DBHelper.TABLE_NEWS_DATE));
             nc.rss_name = cursor.getString(cursor.getColumnIndex(DBHelper.TABLE_NEWS_RSS_NAME));
             nc.rrs_ico = cursor.getString(cursor.getColumnIndex(DBHelper.TABLE_NEWS_RSS_ICO));
-        } else return null;
+        } else nc = null;
+        cursor.close();
         return nc;
     }
 
