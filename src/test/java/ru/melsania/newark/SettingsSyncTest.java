@@ -3,6 +3,7 @@ package ru.melsania.newark;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,6 +190,11 @@ public class SettingsSyncTest {
             settings.setNightModeEnd(windows[i][1]);
             assertEquals("window " + i, expected[i], defaultsNow());
         }
+        // Sound alone stays silent in the night window too.
+        settings.setNotificationType(1);
+        settings.setNightModeStart(at(11, 0));
+        assertEquals(0, defaultsNow());
+        assertNull(notifications().get(0).sound);
         settings.setNightMode(false);
         settings.setNightModeStart(at(11, 0));
         settings.setNightModeEnd(at(13, 0));

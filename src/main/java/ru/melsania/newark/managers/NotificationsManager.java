@@ -196,8 +196,8 @@ public class NotificationsManager {
                 .setContentText(title); // Текст уведомления
 
         // Notification type 1 means sound, 2 means vibration and 3 means both. Type 3 is the
-        // default in SettingsManager.
-        if (notificationType == 1 || (notificationType == 3 && !nightMode())) {
+        // default in SettingsManager. The night-mode interval stays silent.
+        if ((notificationType == 1 || notificationType == 3) && !nightMode()) {
             builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         }
 
