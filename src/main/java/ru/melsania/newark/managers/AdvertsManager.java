@@ -77,7 +77,7 @@ public class AdvertsManager
 
     /**
      * Each type call replaces the listener and the task field, so onDestroy can cancel only the
-     * most recent type task.
+     * most recent type task. Each task keeps the listener that it was started with.
      */
     public void getAdvertsType(GetTypeListener getTypeListener) {
         this.getTypeListener = getTypeListener;
@@ -176,6 +176,8 @@ public class AdvertsManager
 
     private class GetAdvertsFullTask extends AsyncTask<Integer,String ,AdvertsClass.AdvertsFull>
     {
+        private GetAdvertsFullListener getAdvertsFullListener = AdvertsManager.this.getAdvertsFullListener;
+
         @Override
         protected void onPreExecute()
         {
@@ -215,6 +217,8 @@ public class AdvertsManager
 
     private class GetTypeTask extends AsyncTask<String,String ,AdvertsClass.Type>
     {
+        private GetTypeListener getTypeListener = AdvertsManager.this.getTypeListener;
+
         @Override
         protected void onPreExecute()
         {
