@@ -133,7 +133,7 @@ public class RssRulesTest {
         assertEquals("http://pic/t.png", stored.get(0).enclosure);
         assertEquals("", stored.get(1).enclosure);
         assertEquals("http://pic/e.png", stored.get(2).enclosure);
-        assertEquals("http://icons/test.png", stored.get(2).rrs_ico);
+        assertEquals("http://icons/test.png", stored.get(2).rss_ico);
         assertTrue(stored.get(0).id > 0);
     }
 

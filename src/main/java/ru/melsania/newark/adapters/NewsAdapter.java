@@ -64,10 +64,10 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
         // resetViewBeforeLoading stops a recycled card from briefly showing another item's image.
         imageLoader.displayImage(newsList.get(position).enclosure, new ImageViewAware(newsViewHolder.vImage, false), displayImageOptions);
 
-        // The source icon is loaded and shown only when rrs_ico is non-empty. Otherwise it is
+        // The source icon is loaded and shown only when rss_ico is non-empty. Otherwise it is
         // GONE. Both branches run on every bind because holders are recycled.
-        if (newsList.get(position).rrs_ico != null && newsList.get(position).rrs_ico.length() > 0) {
-            imageLoader.displayImage(newsList.get(position).rrs_ico, new ImageViewAware(newsViewHolder.vRssIco, false), displayImageOptions);
+        if (newsList.get(position).rss_ico != null && newsList.get(position).rss_ico.length() > 0) {
+            imageLoader.displayImage(newsList.get(position).rss_ico, new ImageViewAware(newsViewHolder.vRssIco, false), displayImageOptions);
             newsViewHolder.vRssIco.setVisibility(View.VISIBLE);
         } else
             newsViewHolder.vRssIco.setVisibility(View.GONE);

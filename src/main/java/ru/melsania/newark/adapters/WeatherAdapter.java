@@ -46,7 +46,7 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.WeatherV
         weatherViewHolder.vDate.setText(date);
         // Rows left over from the recycled card are removed first; otherwise each rebind would add
         // more rows.
-        weatherViewHolder.vTtableLayout.removeAllViews();
+        weatherViewHolder.vTableLayout.removeAllViews();
         for (WeatherClass.Day.Day_part day_part : day.day_parts) {
             // typeid indexes the weatherDayType array at typeid - 1, so it must run from 1 to the
             // array length. A typeid of 0 throws ArrayIndexOutOfBoundsException. The later setText
@@ -55,7 +55,7 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.WeatherV
             TableRow row = (TableRow) inflater.inflate(R.layout.weather_table_row, null, false).findViewById(R.id.tr_weather);
             ((TextView) row.findViewById(R.id.tv_day_type)).setText(context.getResources().getStringArray(R.array.weatherDayType)[day_part.typeid - 1]);
             ((TextView) row.findViewById(R.id.tv_day_temperature)).setText(day_part.avgText());
-            ((TextView) row.findViewById(R.id.tv_day_weather_type)).setText(day_part.weattherTypeText());
+            ((TextView) row.findViewById(R.id.tv_day_weather_type)).setText(day_part.weatherTypeText());
             ((TextView) row.findViewById(R.id.tv_day_summ1)).setText("Давление: " + day_part.pressure + "мм рт.ст.,");
             ((TextView) row.findViewById(R.id.tv_day_summ2)).setText("Влажность: " + day_part.humidity + "%,");
             ((TextView) row.findViewById(R.id.tv_day_summ3)).setText("Ветер: " + day_part.wind_speed + "м/с");
@@ -63,7 +63,7 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.WeatherV
             ((TextView) row.findViewById(R.id.tv_day_summ2)).setText(context.getString(R.string.weather_humidity) + ": " + day_part.humidity + context.getString(R.string.weather_humidity_unit) + ",");
             ((TextView) row.findViewById(R.id.tv_day_summ3)).setText(context.getString(R.string.weather_wind) + ": " + day_part.wind_speed + context.getString(R.string.weather_wind_unit));
 
-            weatherViewHolder.vTtableLayout.addView(row);
+            weatherViewHolder.vTableLayout.addView(row);
         }
     }
 
@@ -77,12 +77,12 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.WeatherV
      */
     public static class WeatherViewHolder extends RecyclerView.ViewHolder {
         protected TextView vDate;
-        protected TableLayout vTtableLayout;
+        protected TableLayout vTableLayout;
 
         public WeatherViewHolder(View v) {
             super(v);
             vDate = (TextView) v.findViewById(R.id.tv_date);
-            vTtableLayout = (TableLayout) v.findViewById(R.id.tl_weather);
+            vTableLayout = (TableLayout) v.findViewById(R.id.tl_weather);
         }
     }
 }

@@ -14,6 +14,6 @@ public class NewsClass {
     public Bitmap bitmap;
     public String link;
     public int id;
-    public String rrs_ico;
+    public String rss_ico;
     public String rss_name;
 }

@@ -25,7 +25,7 @@ public class WeatherClass {
                 return avg > 0 ? "+" + String.valueOf(avg) : String.valueOf(avg);
             }
 
-            public String weattherTypeText(){
+            public String weatherTypeText(){
                 // Upper-cases the first character only. An empty or null weather_type throws here.
                 return weather_type.substring(0, 1).toUpperCase() + weather_type.substring(1);
             }

@@ -126,7 +126,7 @@ public class RssHelper
                         // this feed.
                         nn.date = rssItem.getDate().getTime();
                         nn.rss_name = rss_url.rss_name;
-                        nn.rrs_ico = rss_url.rss_ico;
+                        nn.rss_ico = rss_url.rss_ico;
                         nl.add(nn);
                     }
                 }
@@ -148,7 +148,7 @@ public class RssHelper
             cv.put(DBHelper.TABLE_NEWS_ENCLOSURE, nn.enclosure);
             cv.put(DBHelper.TABLE_NEWS_DATE, nn.date);
             cv.put(DBHelper.TABLE_NEWS_RSS_NAME, nn.rss_name);
-            cv.put(DBHelper.TABLE_NEWS_RSS_ICO, nn.rrs_ico);
+            cv.put(DBHelper.TABLE_NEWS_RSS_ICO, nn.rss_ico);
             // insert returns -1 when the row cannot be written, so id is -1 for that item.
             nn.id = (int) db.insert(DBHelper.TABLE_NEWS, null, cv);
         }
@@ -177,7 +177,7 @@ public class RssHelper
                 nc.enclosure = cursor.getString(cursor.getColumnIndex(DBHelper.TABLE_NEWS_ENCLOSURE));
                 nc.date = cursor.getLong(cursor.getColumnIndex(DBHelper.TABLE_NEWS_DATE));
                 nc.rss_name = cursor.getString(cursor.getColumnIndex(DBHelper.TABLE_NEWS_RSS_NAME));
-                nc.rrs_ico = cursor.getString(cursor.getColumnIndex(DBHelper.TABLE_NEWS_RSS_ICO));
+                nc.rss_ico = cursor.getString(cursor.getColumnIndex(DBHelper.TABLE_NEWS_RSS_ICO));
                 nl.add(nc);
             } while (cursor.moveToNext());
 
@@ -206,7 +206,7 @@ public class RssHelper
             nc.enclosure = cursor.getString(cursor.getColumnIndex(DBHelper.TABLE_NEWS_ENCLOSURE));
             nc.date = cursor.getLong(cursor.getColumnIndex(DBHelper.TABLE_NEWS_DATE));
             nc.rss_name = cursor.getString(cursor.getColumnIndex(DBHelper.TABLE_NEWS_RSS_NAME));
-            nc.rrs_ico = cursor.getString(cursor.getColumnIndex(DBHelper.TABLE_NEWS_RSS_ICO));
+            nc.rss_ico = cursor.getString(cursor.getColumnIndex(DBHelper.TABLE_NEWS_RSS_ICO));
         } else nc = null;
         cursor.close();
         return nc;

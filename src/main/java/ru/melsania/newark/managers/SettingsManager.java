@@ -18,7 +18,7 @@ public class SettingsManager {
     public static String SYNC_FREQUENCY = "prefSyncFrequency";
     public static String SYNC_SOURCE_NEWS = "prefSyncSourceNews";
     public static String SYNC_SOURCE_VIDEO = "prefSyncSourceVideo";
-    public static String SYNC_NOTIFICATION_All = "prefSyncNotifAll";
+    public static String SYNC_NOTIFICATION_ALL = "prefSyncNotifAll";
 
     public static String NOTIFICATION_TYPE = "prefNotificationsType";
     public static String NIGHT_MODE = "prefNight";
@@ -84,11 +84,11 @@ public class SettingsManager {
     }
 
     public boolean getSyncNotificationAll() {
-        return settings.getBoolean(SYNC_NOTIFICATION_All, false);
+        return settings.getBoolean(SYNC_NOTIFICATION_ALL, false);
     }
 
     public void setSyncNotificationAll(boolean syncNotificationAll) {
-        settings.edit().putBoolean(SYNC_NOTIFICATION_All, syncNotificationAll).apply();
+        settings.edit().putBoolean(SYNC_NOTIFICATION_ALL, syncNotificationAll).apply();
     }
 
     public int getNotificationType() {
