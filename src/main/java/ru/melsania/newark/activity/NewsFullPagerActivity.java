@@ -76,12 +76,12 @@ public class NewsFullPagerActivity extends AppCompatActivity {
 	/**
 	 * The argument is a page position, not a news id.
 	 */
-	private void initShareIntent(int id) {
+	private void initShareIntent(int position) {
 		shareIntent =
 				new Intent(android.content.Intent.ACTION_SEND)
 						.setType("text/plain")
-						.putExtra(Intent.EXTRA_SUBJECT, Html.fromHtml(newsList.get(id).title).toString())
-						.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(newsList.get(id).description).toString() + "\r\n" + newsList.get(id).link);
+						.putExtra(Intent.EXTRA_SUBJECT, Html.fromHtml(newsList.get(position).title).toString())
+						.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(newsList.get(position).description).toString() + "\r\n" + newsList.get(position).link);
 
 		// The menu may be built before or after the data arrives. Whichever comes second makes
 		// share visible.

@@ -159,11 +159,11 @@ public class AdvertsFragment extends Fragment implements SwipeRefreshLayout.OnRe
     /*
     * Поиск
     * */
-    private void rv_filter_init(String str) {
+    private void rv_filter_init(String advertsFilter) {
         // A filter search reuses the existing scroll listener. Because that listener reads the
         // field, further pages come from this filtered manager.
         advertsManager.onDestroy();
-        advertsManager = new AdvertsManager(getAdvertsListener, str);
+        advertsManager = new AdvertsManager(getAdvertsListener, advertsFilter);
         advertsList.clear();
         // Setting the adapter again rebinds the now empty list.
         rv_adverts.setAdapter(advertsAdapter);

@@ -48,13 +48,13 @@ public class RssHelper
         List<NewsClass> nl = new ArrayList<NewsClass>();
 
         // load items not yet stored from every configured feed
-        for (ConfigClass.News rss_url : CityMobApp.getSrcConfig().news) {
+        for (ConfigClass.News feed : CityMobApp.getSrcConfig().news) {
             // A failure anywhere in one feed (network, parsing, a missing date) is logged and
             // skips that feed's remaining items. Items already collected, from this feed or from
             // earlier ones, are still inserted.
             try {
                 NewsClass nn;
-                List<RSSItem> rssItems = new SimpleRss2Parser(rss_url.rss_url, rss_url.rss_time_format, null).parse();
+                List<RSSItem> rssItems = new SimpleRss2Parser(feed.rss_url, feed.rss_time_format, null).parse();
                 for (RSSItem rssItem : rssItems) {
                     // Items are matched by link string, so a stored item is never updated even if
                     // its text changed.
@@ -125,14 +125,14 @@ public class RssHelper
                         // An item without a date throws here, which ends processing of the rest of
                         // this feed.
                         nn.date = rssItem.getDate().getTime();
-                        nn.rss_name = rss_url.rss_name;
-                        nn.rss_ico = rss_url.rss_ico;
+                        nn.rss_name = feed.rss_name;
+                        nn.rss_ico = feed.rss_ico;
                         nl.add(nn);
                     }
                 }
 
             } catch (Exception e) {
-                Log.e("RSS", "URL: " + rss_url.rss_url + " Error: " + e.getMessage());
+                Log.e("RSS", "URL: " + feed.rss_url + " Error: " + e.getMessage());
             }
         }
 

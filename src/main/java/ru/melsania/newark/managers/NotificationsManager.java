@@ -60,7 +60,7 @@ public class NotificationsManager {
             final String link,
             final Bitmap img_fail
     ) {
-        ImageLoader IL = ImageLoader.getInstance();
+        ImageLoader imageLoader = ImageLoader.getInstance();
 
         ImageLoadingListener imageLoadingListener = new ImageLoadingListener() {
             @Override
@@ -91,7 +91,7 @@ public class NotificationsManager {
             }
         };
 
-        IL.loadImage(img, imageLoadingListener);
+        imageLoader.loadImage(img, imageLoadingListener);
     }
 
     private Bitmap scaleImage(Bitmap source, int boundBoxInDp)

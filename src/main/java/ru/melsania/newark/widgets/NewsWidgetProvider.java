@@ -33,7 +33,7 @@ public class NewsWidgetProvider extends AppWidgetProvider
             WIDGET_BUTTON_SETTINGS  = "android.appwidget.action.WIDGET_BUTTON_SETTINGS",
             WIDGET_BUTTON_REFRESH   = "android.appwidget.action.WIDGET_BUTTON_REFRESH";
 
-    private int[]                antm;
+    private int[]                widgetIds;
     private Context              ctxt;
     private AppWidgetManager     awm;
     private NewsManager          nm;
@@ -47,8 +47,8 @@ public class NewsWidgetProvider extends AppWidgetProvider
             // R.id.loadmore until data arrives.
             loadMore = true;
             newsList.clear();
-            for ( int i = 0; i < antm.length; ++i )
-                awm.notifyAppWidgetViewDataChanged( antm[ i ], R.id.listview_widget );
+            for ( int i = 0; i < widgetIds.length; ++i )
+                awm.notifyAppWidgetViewDataChanged( widgetIds[ i ], R.id.listview_widget );
         }
 
         @Override
@@ -60,8 +60,8 @@ public class NewsWidgetProvider extends AppWidgetProvider
                 // An empty result adds nothing but still notifies, so widgets show the empty view.
                 if ( data.size() != 0 )
                     newsList.addAll( data );
-                for ( int i = 0; i < antm.length; ++i )
-                    awm.notifyAppWidgetViewDataChanged( antm[i], R.id.listview_widget );
+                for ( int i = 0; i < widgetIds.length; ++i )
+                    awm.notifyAppWidgetViewDataChanged( widgetIds[i], R.id.listview_widget );
             }
             loadMore = false; //Сбрасывается каждый раз, даже если данные не получены
             AlarmInit.initOnRun(ctxt);
@@ -83,7 +83,7 @@ public class NewsWidgetProvider extends AppWidgetProvider
         newsList    = new ArrayList<>();
         nm          = new NewsManager( context, getNewsListener, 0 );
         awm         = appWidgetManager;
-        antm        = appWidgetIds;
+        widgetIds   = appWidgetIds;
 
         for ( int i = 0; i < appWidgetIds.length; ++i )
         {
