@@ -84,24 +84,24 @@ public class AdvertsFilterDialog extends DialogFragment {
                         job_vid="", job_prof="",
                         filter_price_min="", filter_price_max="",
                         q_string="";
-                if(ll_type1.getVisibility() == View.VISIBLE) type="&type="+((AdvertsClass.Type.Sections)tla1.
-                        getItem((int)spinner_type1.getSelectedItemId())).type;
-                if(ll_type2.getVisibility() == View.VISIBLE) section="&section="+((AdvertsClass.Type.Sections)tla2.
-                        getItem((int)spinner_type2.getSelectedItemId())).id;
+                if(ll_type1.getVisibility() == View.VISIBLE) type="&type="+tla1.
+                        getItem((int)spinner_type1.getSelectedItemId()).type;
+                if(ll_type2.getVisibility() == View.VISIBLE) section="&section="+tla2.
+                        getItem((int)spinner_type2.getSelectedItemId()).id;
                 // When the third level is visible, its section id replaces the one from the second
                 // level, so the deepest visible level decides "section".
-                if(ll_type3.getVisibility() == View.VISIBLE) section="&section="+((AdvertsClass.Type.Sections)tla3.
-                        getItem((int)spinner_type3.getSelectedItemId())).id;
+                if(ll_type3.getVisibility() == View.VISIBLE) section="&section="+tla3.
+                        getItem((int)spinner_type3.getSelectedItemId()).id;
                 // An entry with a null type adds its id as a city filter. Any other entry,
                 // including one with a non-null type, adds nothing, and so does a list that has not
                 // loaded.
-                if(!tla_city.isEmpty() && ((AdvertsClass.Type.Sections)tla_city.getItem((int)spinner_city.getSelectedItemId())).type == null)
-                    city="&filter[city_id]="+((AdvertsClass.Type.Sections)tla_city.getItem((int)spinner_city.getSelectedItemId())).id;
-                if(!tla_district.isEmpty() && ((AdvertsClass.Type.Sections)tla_district.getItem((int)spinner_district.getSelectedItemId())).type == null)
-                    city_district="&filter[district_id]="+((AdvertsClass.Type.Sections)tla_district.getItem((int)spinner_district.getSelectedItemId())).id;
+                if(!tla_city.isEmpty() && tla_city.getItem((int)spinner_city.getSelectedItemId()).type == null)
+                    city="&filter[city_id]="+tla_city.getItem((int)spinner_city.getSelectedItemId()).id;
+                if(!tla_district.isEmpty() && tla_district.getItem((int)spinner_district.getSelectedItemId()).type == null)
+                    city_district="&filter[district_id]="+tla_district.getItem((int)spinner_district.getSelectedItemId()).id;
                 // The selected top-level entry must have a non-null type, or equals() throws here
                 // and in the two checks below.
-                if(((AdvertsClass.Type.Sections)tla1.getItem((int)spinner_type1.getSelectedItemId())).type.equals("realty"))
+                if(tla1.getItem((int)spinner_type1.getSelectedItemId()).type.equals("realty"))
                 {
                     // Selected id 0 adds no rooms filter. Any other id is sent as the value
                     // itself, so id 3 gives "&filter[rooms]=3".
@@ -111,21 +111,21 @@ public class AdvertsFilterDialog extends DialogFragment {
                     realty_s_min="&filter[s_min]=" + s_min.getText();
                     realty_s_max="&filter[s_max]=" + s_max.getText();
                 }
-                if(((AdvertsClass.Type.Sections)tla1.getItem((int)spinner_type1.getSelectedItemId())).type.equals("transport"))
+                if(tla1.getItem((int)spinner_type1.getSelectedItemId()).type.equals("transport"))
                 {
-                    if(!tla_transport_marka.isEmpty() && ((AdvertsClass.Type.Sections)tla_transport_marka.getItem((int)spinner_transport_marka.getSelectedItemId())).type == null)
-                        transport_marka="&filter[marka]="+((AdvertsClass.Type.Sections)tla_transport_marka.getItem((int)spinner_transport_marka.getSelectedItemId())).id;
-                    if(!tla_transport_model.isEmpty() && ((AdvertsClass.Type.Sections)tla_transport_model.getItem((int)spinner_transport_model.getSelectedItemId())).type == null)
-                        transport_model="&filter[model]="+((AdvertsClass.Type.Sections)tla_transport_model.getItem((int)spinner_transport_model.getSelectedItemId())).id;
+                    if(!tla_transport_marka.isEmpty() && tla_transport_marka.getItem((int)spinner_transport_marka.getSelectedItemId()).type == null)
+                        transport_marka="&filter[marka]="+tla_transport_marka.getItem((int)spinner_transport_marka.getSelectedItemId()).id;
+                    if(!tla_transport_model.isEmpty() && tla_transport_model.getItem((int)spinner_transport_model.getSelectedItemId()).type == null)
+                        transport_model="&filter[model]="+tla_transport_model.getItem((int)spinner_transport_model.getSelectedItemId()).id;
                     transport_year_min="&filter[year_min]=" + year_min.getText();
                     transport_year_max="&filter[year_max]=" + year_max.getText();
                 }
-                if(((AdvertsClass.Type.Sections)tla1.getItem((int)spinner_type1.getSelectedItemId())).type.equals("job"))
+                if(tla1.getItem((int)spinner_type1.getSelectedItemId()).type.equals("job"))
                 {
-                    if(!tla_job_vid.isEmpty() && ((AdvertsClass.Type.Sections)tla_job_vid.getItem((int)spinner_job_vid.getSelectedItemId())).type == null)
-                        job_vid="&filter[job_category]="+((AdvertsClass.Type.Sections)tla_job_vid.getItem((int)spinner_job_vid.getSelectedItemId())).id;
-                    if(!tla_job_prof.isEmpty() && ((AdvertsClass.Type.Sections)tla_job_prof.getItem((int)spinner_job_prof.getSelectedItemId())).type == null)
-                        job_prof="&filter[job_spec]="+((AdvertsClass.Type.Sections)tla_job_prof.getItem((int)spinner_job_prof.getSelectedItemId())).id;
+                    if(!tla_job_vid.isEmpty() && tla_job_vid.getItem((int)spinner_job_vid.getSelectedItemId()).type == null)
+                        job_vid="&filter[job_category]="+tla_job_vid.getItem((int)spinner_job_vid.getSelectedItemId()).id;
+                    if(!tla_job_prof.isEmpty() && tla_job_prof.getItem((int)spinner_job_prof.getSelectedItemId()).type == null)
+                        job_prof="&filter[job_spec]="+tla_job_prof.getItem((int)spinner_job_prof.getSelectedItemId()).id;
                 }
                 if (price_min.getText().length() != 0) filter_price_min="&filter[price_min]=" + price_min.getText();
                 if (price_max.getText().length() != 0) filter_price_max="&filter[price_max]=" + price_max.getText();

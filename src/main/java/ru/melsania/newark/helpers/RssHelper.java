@@ -74,17 +74,17 @@ public class RssHelper
                                 // scale to the view width.
                                 for (int i = 0; i < rootNode.getElementListByName("img", true).size(); i++)
                                 {
-                                    ((TagNode) rootNode.getElementListByName("img", true).get(i)).removeAttribute("width");
-                                    ((TagNode) rootNode.getElementListByName("img", true).get(i)).removeAttribute("height");
-                                    ((TagNode) rootNode.getElementListByName("img", true).get(i)).removeAttribute("style");
-                                    ((TagNode) rootNode.getElementListByName("img", true).get(i)).addAttribute("style", "display: block; margin: 10px auto; max-width: 350; width:100%;");
+                                    rootNode.getElementListByName("img", true).get(i).removeAttribute("width");
+                                    rootNode.getElementListByName("img", true).get(i).removeAttribute("height");
+                                    rootNode.getElementListByName("img", true).get(i).removeAttribute("style");
+                                    rootNode.getElementListByName("img", true).get(i).addAttribute("style", "display: block; margin: 10px auto; max-width: 350; width:100%;");
                                 }
                                 for (int i = 0; i < rootNode.getElementListByName("iframe", true).size(); i++)
                                 {
-                                    ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).removeAttribute("width");
-                                    ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).removeAttribute("height");
-                                    ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).removeAttribute("style");
-                                    ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).addAttribute("style", "display: block; margin: 10px auto; max-width: 100%;");
+                                    rootNode.getElementListByName("iframe", true).get(i).removeAttribute("width");
+                                    rootNode.getElementListByName("iframe", true).get(i).removeAttribute("height");
+                                    rootNode.getElementListByName("iframe", true).get(i).removeAttribute("style");
+                                    rootNode.getElementListByName("iframe", true).get(i).addAttribute("style", "display: block; margin: 10px auto; max-width: 100%;");
                                 }
                                 nn.description = cleaner.getInnerHtml(rootNode);
                             } catch (Exception e) {
@@ -100,17 +100,17 @@ public class RssHelper
                                 TagNode rootNode = cleaner.clean(rssItem.getContent());
                                 for (int i = 0; i < rootNode.getElementListByName("img", true).size(); i++)
                                 {
-                                    ((TagNode) rootNode.getElementListByName("img", true).get(i)).removeAttribute("width");
-                                    ((TagNode) rootNode.getElementListByName("img", true).get(i)).removeAttribute("height");
-                                    ((TagNode) rootNode.getElementListByName("img", true).get(i)).removeAttribute("style");
-                                    ((TagNode) rootNode.getElementListByName("img", true).get(i)).addAttribute("style", "display: block; margin: 10px auto; max-width: 350; width:100%;");
+                                    rootNode.getElementListByName("img", true).get(i).removeAttribute("width");
+                                    rootNode.getElementListByName("img", true).get(i).removeAttribute("height");
+                                    rootNode.getElementListByName("img", true).get(i).removeAttribute("style");
+                                    rootNode.getElementListByName("img", true).get(i).addAttribute("style", "display: block; margin: 10px auto; max-width: 350; width:100%;");
                                 }
                                 for (int i = 0; i < rootNode.getElementListByName("iframe", true).size(); i++)
                                 {
-                                    ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).removeAttribute("width");
-                                    ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).removeAttribute("height");
-                                    ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).removeAttribute("style");
-                                    ((TagNode) rootNode.getElementListByName("iframe", true).get(i)).addAttribute("style", "display: block; margin: 10px auto; max-width: 100%;");
+                                    rootNode.getElementListByName("iframe", true).get(i).removeAttribute("width");
+                                    rootNode.getElementListByName("iframe", true).get(i).removeAttribute("height");
+                                    rootNode.getElementListByName("iframe", true).get(i).removeAttribute("style");
+                                    rootNode.getElementListByName("iframe", true).get(i).addAttribute("style", "display: block; margin: 10px auto; max-width: 100%;");
                                 }
                                 nn.content = cleaner.getInnerHtml(rootNode);
                             } catch (Exception e) {

@@ -123,13 +123,13 @@ public class CurrencyManager
                     try {
                         valute.id = valuteNode.getAttribute("ID");
 
-                        valute.numCode = Integer.parseInt(((Element) valuteNode.getElementsByTagName("NumCode").item(0)).getFirstChild().getNodeValue());
-                        valute.charCode = ((Element) valuteNode.getElementsByTagName("CharCode").item(0)).getFirstChild().getNodeValue();
-                        valute.nominal = Integer.parseInt(((Element) valuteNode.getElementsByTagName("Nominal").item(0)).getFirstChild().getNodeValue());
-                        valute.name = ((Element) valuteNode.getElementsByTagName("Name").item(0)).getFirstChild().getNodeValue();
+                        valute.numCode = Integer.parseInt(valuteNode.getElementsByTagName("NumCode").item(0).getFirstChild().getNodeValue());
+                        valute.charCode = valuteNode.getElementsByTagName("CharCode").item(0).getFirstChild().getNodeValue();
+                        valute.nominal = Integer.parseInt(valuteNode.getElementsByTagName("Nominal").item(0).getFirstChild().getNodeValue());
+                        valute.name = valuteNode.getElementsByTagName("Name").item(0).getFirstChild().getNodeValue();
                         // The rate uses a comma as the decimal separator. It is turned into a dot
                         // for Float.parseFloat, e.g. "56,78" becomes 56.78.
-                        valute.value = Float.parseFloat(((Element) valuteNode.getElementsByTagName("Value").item(0)).getFirstChild().getNodeValue().replace(",", "."));
+                        valute.value = Float.parseFloat(valuteNode.getElementsByTagName("Value").item(0).getFirstChild().getNodeValue().replace(",", "."));
 
                     } catch (Exception e) {
                         e.printStackTrace();

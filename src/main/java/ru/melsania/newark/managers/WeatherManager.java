@@ -132,11 +132,11 @@ public class WeatherManager {
                                                         .getNodeValue()
                                         );
 
-                                        dayPart.image_v3 = ((Element) dayPartElement.getElementsByTagName("image-v3").item(0)).getFirstChild().getNodeValue();
-                                        dayPart.weather_type = ((Element) dayPartElement.getElementsByTagName("weather_type").item(0)).getFirstChild().getNodeValue();
-                                        dayPart.wind_speed = ((Element) dayPartElement.getElementsByTagName("wind_speed").item(0)).getFirstChild().getNodeValue();
-                                        dayPart.humidity = Integer.parseInt(((Element) dayPartElement.getElementsByTagName("humidity").item(0)).getFirstChild().getNodeValue());
-                                        dayPart.pressure = Integer.parseInt(((Element) dayPartElement.getElementsByTagName("pressure").item(0)).getFirstChild().getNodeValue());
+                                        dayPart.image_v3 = dayPartElement.getElementsByTagName("image-v3").item(0).getFirstChild().getNodeValue();
+                                        dayPart.weather_type = dayPartElement.getElementsByTagName("weather_type").item(0).getFirstChild().getNodeValue();
+                                        dayPart.wind_speed = dayPartElement.getElementsByTagName("wind_speed").item(0).getFirstChild().getNodeValue();
+                                        dayPart.humidity = Integer.parseInt(dayPartElement.getElementsByTagName("humidity").item(0).getFirstChild().getNodeValue());
+                                        dayPart.pressure = Integer.parseInt(dayPartElement.getElementsByTagName("pressure").item(0).getFirstChild().getNodeValue());
                                         day.day_parts.add(dayPart);
                                     }
                                 } catch (Exception e) {
