@@ -35,7 +35,7 @@ public class CityMobApp extends Application {
                 // from settings at startup.
                 srcConfig = config;
                 // Saved as JSON so the next launch has a config before its own query returns.
-                settingsManager.setAppSettings(new Gson().toJson(config).toString());
+                settingsManager.setAppSettings(new Gson().toJson(config));
             }
         }
     };

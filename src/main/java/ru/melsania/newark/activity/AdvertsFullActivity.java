@@ -82,7 +82,7 @@ public class AdvertsFullActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // ACTION_DIAL only opens the dialer with the number filled in. It does not place
                 // the call.
-                startActivity(new android.content.Intent(android.content.Intent.ACTION_DIAL, android.net.Uri.parse(new StringBuilder().append("tel:").append(advertsFull.objects.phone).toString())));
+                startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + advertsFull.objects.phone)));
             }
         });
 

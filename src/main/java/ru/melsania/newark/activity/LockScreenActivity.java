@@ -285,7 +285,7 @@ public class LockScreenActivity extends Activity {
 
 			// Subject and text are stripped of HTML. The link follows the description after a
 			// CRLF.
-			shareIntent = new Intent(android.content.Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT,
+			shareIntent = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT,
 					Html.fromHtml(newsList.get(0).title).toString())
 					.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(newsList.get(0).description).toString() + "\r\n" + newsList.get(0).link);
 

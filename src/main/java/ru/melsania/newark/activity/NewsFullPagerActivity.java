@@ -78,7 +78,7 @@ public class NewsFullPagerActivity extends AppCompatActivity {
 	 */
 	private void initShareIntent(int position) {
 		shareIntent =
-				new Intent(android.content.Intent.ACTION_SEND)
+				new Intent(Intent.ACTION_SEND)
 						.setType("text/plain")
 						.putExtra(Intent.EXTRA_SUBJECT, Html.fromHtml(newsList.get(position).title).toString())
 						.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(newsList.get(position).description).toString() + "\r\n" + newsList.get(position).link);

@@ -49,16 +49,11 @@ public class WeatherAdapter extends RecyclerView.Adapter<WeatherAdapter.WeatherV
         weatherViewHolder.vTableLayout.removeAllViews();
         for (WeatherClass.Day.Day_part day_part : day.day_parts) {
             // typeid indexes the weatherDayType array at typeid - 1, so it must run from 1 to the
-            // array length. A typeid of 0 throws ArrayIndexOutOfBoundsException. The later setText
-            // calls on the three summary fields overwrite the earlier ones, so the text shown
-            // comes from the string resources.
+            // array length. A typeid of 0 throws ArrayIndexOutOfBoundsException.
             TableRow row = (TableRow) inflater.inflate(R.layout.weather_table_row, null, false).findViewById(R.id.tr_weather);
             ((TextView) row.findViewById(R.id.tv_day_type)).setText(context.getResources().getStringArray(R.array.weatherDayType)[day_part.typeid - 1]);
             ((TextView) row.findViewById(R.id.tv_day_temperature)).setText(day_part.avgText());
             ((TextView) row.findViewById(R.id.tv_day_weather_type)).setText(day_part.weatherTypeText());
-            ((TextView) row.findViewById(R.id.tv_day_summ1)).setText("Давление: " + day_part.pressure + "мм рт.ст.,");
-            ((TextView) row.findViewById(R.id.tv_day_summ2)).setText("Влажность: " + day_part.humidity + "%,");
-            ((TextView) row.findViewById(R.id.tv_day_summ3)).setText("Ветер: " + day_part.wind_speed + "м/с");
             ((TextView) row.findViewById(R.id.tv_day_summ1)).setText(context.getString(R.string.weather_pressure) + ": " + day_part.pressure + context.getString(R.string.weather_pressure_unit) + ",");
             ((TextView) row.findViewById(R.id.tv_day_summ2)).setText(context.getString(R.string.weather_humidity) + ": " + day_part.humidity + context.getString(R.string.weather_humidity_unit) + ",");
             ((TextView) row.findViewById(R.id.tv_day_summ3)).setText(context.getString(R.string.weather_wind) + ": " + day_part.wind_speed + context.getString(R.string.weather_wind_unit));

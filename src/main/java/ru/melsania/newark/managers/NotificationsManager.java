@@ -145,7 +145,7 @@ public class NotificationsManager {
     private int dpToPx(int dp) {
         float density = context.getResources().getDisplayMetrics().density;
         return Math.round((float) dp * density);
-    };
+    }
 
     private void generateNotification(int type, int id, String title, String link, Bitmap icon) {
 
@@ -166,12 +166,11 @@ public class NotificationsManager {
 
         //News type notification
         if (type == NOTIFICATION_TYPE_NEWS) {
-            Class cls = NewsFullPagerActivity.class;
             ticker = ticker + " - новости.";
 
             notificationId_news+=notificationId;
             notificationId=notificationId_news;
-            notificationIntent = new Intent(context, cls).putExtra("id", id);
+            notificationIntent = new Intent(context, NewsFullPagerActivity.class).putExtra("id", id);
         }
         //Video type notification
         if (type == NOTIFICATION_TYPE_VIDEOS) {
@@ -228,7 +227,7 @@ public class NotificationsManager {
 
         boolean result = false;
 
-        if (settingsManager.getNightMode() == true) {
+        if (settingsManager.getNightMode()) {
             int time_start, time_end, time_now;
 
             Calendar calendar_start = new GregorianCalendar();

@@ -19,7 +19,6 @@ public class NewsWidgetService extends RemoteViewsService
     @Override
     public RemoteViewsFactory onGetViewFactory( final Intent intent )
     {
-       intent.getIntExtra( AppWidgetManager.EXTRA_APPWIDGET_ID, 0 );
        return new WidgetListProvider( getApplicationContext(), intent );
     }
 
