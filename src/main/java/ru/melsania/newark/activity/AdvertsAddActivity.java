@@ -1,5 +1,6 @@
 package ru.melsania.newark.activity;
 
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -159,8 +160,7 @@ public class AdvertsAddActivity extends AppCompatActivity {
             mContentView = (LinearLayout) viewAdvertsAdd.findViewById(R.id.news_full_layout);
             mCustomViewContainer = new FrameLayout(AdvertsAddActivity.this);
             mCustomViewContainer.setLayoutParams(LayoutParameters);
-            // Color 0 is fully transparent.
-            mCustomViewContainer.setBackgroundColor(0);
+            mCustomViewContainer.setBackgroundColor(Color.TRANSPARENT);
             view.setLayoutParams(LayoutParameters);
             mCustomViewContainer.addView(view);
             mCustomView = view;

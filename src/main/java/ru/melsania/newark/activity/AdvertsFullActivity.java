@@ -1,6 +1,7 @@
 package ru.melsania.newark.activity;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -234,8 +235,7 @@ public class AdvertsFullActivity extends AppCompatActivity {
             mContentView = (LinearLayout) viewAdvertsFull.findViewById(R.id.news_full_layout);
             mCustomViewContainer = new FrameLayout(AdvertsFullActivity.this);
             mCustomViewContainer.setLayoutParams(LayoutParameters);
-            // 0 is a transparent background.
-            mCustomViewContainer.setBackgroundColor(0);
+            mCustomViewContainer.setBackgroundColor(Color.TRANSPARENT);
             view.setLayoutParams(LayoutParameters);
             mCustomViewContainer.addView(view);
             mCustomView = view;

@@ -146,7 +146,7 @@ public class AdvertsManager
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 // A non-200 response or any exception leaves the result null, and the listener
                 // receives null.
-                if (c.getResponseCode() == 200)
+                if (c.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     String jsStr = StreamToString(c.getInputStream());
                     advertsList = new Gson().fromJson(jsStr, AdvertsClass.AdvertsList.class);
@@ -193,7 +193,7 @@ public class AdvertsManager
             {
                 URL url = new URL(CityMobApp.getSrcConfig().adverts.api_url + "?objects=full&object_id=" + object_id);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                if (c.getResponseCode() == 200)
+                if (c.getResponseCode() == HttpURLConnection.HTTP_OK)
                 {
                     String jsStr = StreamToString(c.getInputStream());
                     advertsFull = new Gson().fromJson(jsStr, AdvertsClass.AdvertsFull.class);
@@ -233,7 +233,7 @@ public class AdvertsManager
             {
                 URL url = new URL(CityMobApp.getSrcConfig().adverts.api_url + typeParam[0]);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
-                type = c.getResponseCode() == 200 ? new Gson().fromJson(StreamToString(c.getInputStream()), AdvertsClass.Type.class) : null;
+                type = c.getResponseCode() == HttpURLConnection.HTTP_OK ? new Gson().fromJson(StreamToString(c.getInputStream()), AdvertsClass.Type.class) : null;
             }
             catch (Exception e)
             {

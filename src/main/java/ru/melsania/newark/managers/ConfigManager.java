@@ -84,7 +84,7 @@ public class ConfigManager
                 URL url = new URL(context.getString(R.string.app_json_config_url));
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 // A non-200 response or any exception delivers null to the listener.
-                config = c.getResponseCode() == 200 ? new Gson().fromJson(StreamToString(c.getInputStream()), ConfigClass.class) : null;
+                config = c.getResponseCode() == HttpURLConnection.HTTP_OK ? new Gson().fromJson(StreamToString(c.getInputStream()), ConfigClass.class) : null;
             }
             catch (Exception e)
             {

@@ -63,7 +63,7 @@ public class CurrencyManager
                 HttpURLConnection connection_today = (HttpURLConnection) new URL(today).openConnection();
 
                 // On a non-200 response, an empty CurrencyClass stands in for the parsed result.
-                if (connection_today.getResponseCode() == 200)
+                if (connection_today.getResponseCode() == HttpURLConnection.HTTP_OK)
                     currency_today = parseXML(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(connection_today.getInputStream()).getDocumentElement());
                 else
                     currency_today = new CurrencyClass();
@@ -74,7 +74,7 @@ public class CurrencyManager
                 // as dd.MM.yyyy and passed as date_req.
                 HttpURLConnection connection_yesterday = (HttpURLConnection) new URL(yesterday).openConnection();
 
-                if (connection_yesterday.getResponseCode() == 200)
+                if (connection_yesterday.getResponseCode() == HttpURLConnection.HTTP_OK)
                     currency_yesterday = parseXML(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(connection_yesterday.getInputStream()).getDocumentElement());
                 else
                     currency_yesterday = new CurrencyClass();
