@@ -40,7 +40,8 @@ import ru.melsania.newark.activity.PhotoGalleryActivity;
 import ru.melsania.newark.fragments.AdvertsFragment;
 
 /**
- * Jobs 8 to 12 (8b too) through the backend stand-in, from the drawer's Adverts entry.
+ * The adverts list, its types submenu and filter, the advert page, its photo gallery and the add page,
+ * through the backend stand-in, from the drawer's Adverts entry.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertsJobsTest {

@@ -35,7 +35,7 @@ import ru.melsania.newark.managers.CurrencyManager;
 import ru.melsania.newark.managers.WeatherManager;
 
 /**
- * Jobs 13 and 14 through the backend stand-in, and the rules they rest on.
+ * The currency rates and the weather through the backend stand-in, and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CurrencyWeatherTest {

@@ -34,7 +34,7 @@ import ru.melsania.newark.helpers.DBHelper;
 import ru.melsania.newark.managers.SettingsManager;
 
 /**
- * Jobs 1 to 3 through the backend stand-in: the start, the news list and news reading.
+ * The start, the news list and news reading through the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NewsJobsTest {

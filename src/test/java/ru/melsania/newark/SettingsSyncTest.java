@@ -47,8 +47,8 @@ import ru.melsania.newark.utils.RunInit;
 import ru.melsania.newark.widgets.NewsWidgetProvider;
 
 /**
- * Jobs 4 and 5 through the backend stand-in: the settings, and the background sync with its
- * notifications; then the rules they rest on.
+ * The settings, and the background sync with its notifications, through the backend stand-in;
+ * then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSyncTest {

@@ -54,8 +54,8 @@ import ru.melsania.newark.widgets.NewsWidgetProvider;
 import ru.melsania.newark.widgets.NewsWidgetService;
 
 /**
- * Jobs 6 and 7 under Robolectric's app-widget, service and broadcast stand-ins, through the
- * backend stand-in; then the rules they rest on.
+ * The home-screen widget and the lock screen under Robolectric's app-widget, service and broadcast
+ * stand-ins, through the backend stand-in; then the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetLockTest {
