@@ -78,7 +78,7 @@ public class AdvertsFilterDialog extends DialogFragment {
         buttonSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url="", type="", section="", city="", city_district="",
+                String type="", section="", city="", city_district="",
                         realty_rooms="", realty_s_min="", realty_s_max="",
                         transport_year_min="", transport_year_max="", transport_marka="", transport_model="",
                         job_vid="", job_prof="",
@@ -131,11 +131,11 @@ public class AdvertsFilterDialog extends DialogFragment {
                 if (price_max.getText().length() != 0) filter_price_max="&filter[price_max]=" + price_max.getText();
                 if (et_search.getText().length() != 0) q_string="&q=" + Uri.encode(et_search.getText().toString());
 
-                // The string starts with "&" because url is empty and every part carries its own
-                // leading "&". For example, with type "realty", section 12, rooms 2, s_min "30"
-                // and s_max empty, the result is
+                // The string starts with "&" because every part carries its own leading "&". For
+                // example, with type "realty", section 12, rooms 2, s_min "30" and s_max empty, the
+                // result is
                 // "&type=realty&section=12&filter[rooms]=2&filter[s_min]=30&filter[s_max]=".
-                advertsFilterDialogListener.AdvertsFilterDialogResult(url+type+section+city+city_district
+                advertsFilterDialogListener.AdvertsFilterDialogResult(type+section+city+city_district
                         +realty_rooms+realty_s_min+realty_s_max
                         +transport_marka+transport_model+transport_year_min+transport_year_max
                         +job_vid+job_prof
